@@ -111,6 +111,7 @@ public final class R {
         public static final int campaign_icon_image_view=0x7f090006;
         public static final int campaign_list_view=0x7f090007;
         public static final int campaign_view_image=0x7f090008;
+        public static final int center_btn=0x7f0900ae;
         public static final int comments_list_item_author=0x7f09000b;
         public static final int comments_list_item_comment=0x7f09000c;
         public static final int comments_list_item_created_date=0x7f09000d;
@@ -201,6 +202,7 @@ public final class R {
         public static final int locations_list_text=0x7f09005c;
         public static final int locations_list_view=0x7f09005a;
         public static final int mainmap_directions_caption=0x7f09006e;
+        public static final int mainmap_directions_distance=0x7f0900af;
         public static final int mainmap_directions_reset=0x7f09006f;
         public static final int mainmap_directions_reset_box=0x7f09006d;
         public static final int mainmap_theme_caption=0x7f09006b;

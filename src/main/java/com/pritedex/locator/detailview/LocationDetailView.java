@@ -1067,6 +1067,11 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mediaPlayer.getAudioSessionId();
+	}
+
+	@Override
 	public void onPrepared(MediaPlayer mp) {
 		// onPrepared comes in through the main looper after prepareAsync, so prepareDialog has
 		// already been assigned by the time it runs.

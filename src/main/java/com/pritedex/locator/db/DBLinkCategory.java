@@ -1,0 +1,20 @@
+package com.pritedex.locator.db;
+
+import android.database.Cursor;
+
+/**
+ * A row of link_category: the header the links list shows above its links.
+ */
+public class DBLinkCategory {
+
+	public int id;
+	public String name;
+	public String type;
+
+	public DBLinkCategory(Cursor c)
+	{
+		id = c.getInt(c.getColumnIndex("id"));
+		name = c.getString(c.getColumnIndex("name"));
+		type = c.getString(c.getColumnIndex("type"));
+	}
+}
