@@ -10,9 +10,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.galtenia.GalteNiaSync;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.pritedex.locator.db.DBApp;
 import com.pritedex.locator.db.DBHandler;
+import com.pritedex.locator.galtenia.EventHandler;
 import com.pritedex.locator.utils.ConfigWrapper;
 
 /**
@@ -25,6 +27,7 @@ public class AppStatics extends Application implements Application.ActivityLifec
 	private ConfigWrapper configWrapper;
 	private MalvaLocationManager locationManager;
 	private GoogleAnalyticsTracker tracker;
+	private GalteNiaSync galteNia;
 
 	public DBApp currentApp;
 	public int themeId;
@@ -71,6 +74,15 @@ public class AppStatics extends Application implements Application.ActivityLifec
 			locationManager = new MalvaLocationManager(this);
 		}
 		return locationManager;
+	}
+
+	/** The GalteNia sync engine; the app's EventHandler listens to what it reports. */
+	public GalteNiaSync getGalteNia() {
+		if (galteNia == null) {
+			galteNia = new GalteNiaSync(this);
+			new EventHandler(this);
+		}
+		return galteNia;
 	}
 
 	public float getDensity() {
