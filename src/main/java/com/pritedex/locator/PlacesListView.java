@@ -1,0 +1,7 @@
+package com.pritedex.locator;
+
+import android.app.Activity;
+
+// Shell so the detail view compiles; issue 4 fills it in.
+public class PlacesListView extends Activity {
+}

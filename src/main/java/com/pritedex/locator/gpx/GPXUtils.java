@@ -1,0 +1,31 @@
+package com.pritedex.locator.gpx;
+
+import android.location.Location;
+
+import java.util.List;
+
+/**
+ * Writes recorded fixes as GPX text, the form My_tracks keeps and GPX reads back.
+ */
+public class GPXUtils {
+
+	public static String locationsToGPXTrack(List<Location> locations, String name) {
+		StringBuilder gpx = new StringBuilder();
+		gpx.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+		gpx.append("<gpx version=\"1.1\" creator=\"Locator\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
+		gpx.append("<trk><name>").append(escape(name)).append("</name><trkseg>\n");
+		for (Location l : locations) {
+			gpx.append("<trkpt lat=\"").append(l.getLatitude()).append("\" lon=\"").append(l.getLongitude()).append("\">");
+			if (l.hasAltitude()) {
+				gpx.append("<ele>").append(l.getAltitude()).append("</ele>");
+			}
+			gpx.append("<time>").append(new java.sql.Timestamp(l.getTime()).toInstant()).append("</time></trkpt>\n");
+		}
+		gpx.append("</trkseg></trk>\n</gpx>\n");
+		return gpx.toString();
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}
