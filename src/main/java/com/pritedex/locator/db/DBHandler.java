@@ -3134,7 +3134,7 @@ public class DBHandler {
 		cv.put("android_market", "https://market.android.com/details?id=com.droidhen.fish");
 
 		cv.put("android_link", "com.droidhen.fish");
-		cv.put("link_category", 2);
+		cv.put("link_category_id", 2);
 		cv.put("sb_key", "a");
 		cv.put("caption", "Fishing diary");
 		db.insert("link", null, cv);
@@ -3142,28 +3142,28 @@ public class DBHandler {
 
 		cv.put("android_market", "https://market.android.com/details?id=com.metago.astro");
 		cv.put("android_link", "com.metago.astro");
-		cv.put("link_category", 2);
+		cv.put("link_category_id", 2);
 		cv.put("sb_key", "b");
 		cv.put("caption", "Astro file manager");
 		db.insert("link", null, cv);
 		cv.clear();
 
 		cv.put("android_link", "http://mobil.dn.se");
-		cv.put("link_category", 1);
+		cv.put("link_category_id", 1);
 		cv.put("sb_key", "c");
 		cv.put("caption", "DN mobilwebb");
 		db.insert("link", null, cv);
 		cv.clear();
 
 		cv.put("android_link", "http://mobil.svt.se");
-		cv.put("link_category", 1);
+		cv.put("link_category_id", 1);
 		cv.put("sb_key", "d");
 		cv.put("caption", "SVT mobilwebb");
 		db.insert("link", null, cv);
 		cv.clear();
 
 		cv.put("android_link", "<b>Lite html</b> f\ufffdr att visa bara.");
-		cv.put("link_category", 3);
+		cv.put("link_category_id", 3);
 		cv.put("sb_key", "e");
 		cv.put("caption", "Test");
 		db.insert("link", null, cv);
