@@ -3,6 +3,7 @@ package com.pritedex.locator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -161,7 +162,9 @@ public class ListTabsTest {
 		assertEquals(Arrays.asList("New", "Old"), texts(l, R.id.message_item_title));
 		assertEquals(Arrays.asList("Second news", "First news"), texts(l, R.id.message_item_text));
 		assertEquals(Arrays.asList("1800000000", "1700000000"), texts(l, R.id.message_item_date));
-		assertNotNull(((View) l.getParent()).getBackground());
+		// The setting's image, not the layout's own background.
+		assertNotSame(View.inflate(a, R.layout.messages_list_view, null).getBackground().getConstantState(),
+				((View) l.getParent()).getBackground().getConstantState());
 	}
 
 	@Test
