@@ -3,6 +3,9 @@ package com.pritedex.locator.galtenia;
 import android.content.Context;
 
 import com.pritedex.locator.AppStatics;
+import com.pritedex.locator.db.DBHandler;
+
+import java.io.File;
 
 public class EventHandler implements GalteNiaEventHandler {
 	Context c;
@@ -18,12 +21,25 @@ public class EventHandler implements GalteNiaEventHandler {
     }
     
     public void MBSyncDone() {
+    	keepPersonalData();
     }
     
     public void MBSyncFail() { 	
     }
     
     public void MBSyncInitDone() {
+    	keepPersonalData();
+    }
+
+    /** When the sync replaced the content database, the user's favourites, points and tracks move from the old one into the new one. */
+    private void keepPersonalData() {
+    	File replaced = new File(((AppStatics) c).getGalteNia().getReplacedDbPath());
+    	if (replaced.exists()) {
+    		DBHandler db = ((AppStatics) c).getDb();
+    		db.savePersonalData(replaced.getPath());
+    		db.addSavedPersonalData();
+    		replaced.delete();
+    	}
     }
 
     /** Override the following for Message Notification events */

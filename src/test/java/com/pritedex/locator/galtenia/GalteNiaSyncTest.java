@@ -1,0 +1,183 @@
+package com.pritedex.locator.galtenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.galtenia.GalteNiaMessageNotification;
+import com.galtenia.GalteNiaSync;
+import com.galtenia.server.GalteNiaServer;
+import com.galtenia.utils.GalteNiaProperties;
+import com.pritedex.locator.AppStatics;
+import com.pritedex.locator.db.Content;
+import com.pritedex.locator.db.DBComment;
+import com.pritedex.locator.db.DBHandler;
+import com.pritedex.locator.db.DBMyLocation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The GalteNia sync against the server replacement, through AppStatics and the app's EventHandler. */
+@RunWith(RobolectricTestRunner.class)
+public class GalteNiaSyncTest {
+
+	private static final String[] EVENTS = { "SYNC_START", "SYNC_DONE", "SYNC_INIT_DONE", "SYNC_FAIL", "UPLOAD_DONE", "UPLOAD_FAILED", "MSG_NOTIFICATION_RECEIVED" };
+
+	private GalteNiaServer server;
+	private GalteNiaProperties props;
+	private String http;
+	private String ws;
+	private AppStatics app;
+	private GalteNiaSync sync;
+	private final List<String> events = new ArrayList<String>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new GalteNiaServer(0, 0, new File("stubs/content"), "lund");
+		app = Content.app();
+		props = GalteNiaProperties.getSharedInstance(app);
+		http = props.SERVER_HTTP;
+		ws = GalteNiaProperties.SERVER_WS;
+		props.SERVER_HTTP = "http://127.0.0.1:" + server.getHttpPort();
+		GalteNiaProperties.SERVER_WS = "ws://127.0.0.1:" + server.getLongPollPort();
+		IntentFilter filter = new IntentFilter();
+		for (String e : EVENTS) {
+			filter.addAction("com.galtenia." + e + ".lund");
+		}
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				events.add(intent.getAction().split("\\.")[2]);
+			}
+		}, filter);
+		sync = app.getGalteNia();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+		props.SERVER_HTTP = http;
+		GalteNiaProperties.SERVER_WS = ws;
+	}
+
+	@Test
+	public void firstSyncPutsTheContentInPlaceUnderTheOpenDatabase() throws Exception {
+		DBHandler db = app.getDb(); // opened on an empty database before any content
+		assertFalse(sync.hasContent());
+		sync.sync();
+		await("SYNC_INIT_DONE");
+
+		assertTrue(sync.hasContent());
+		assertEquals("Lund", db.getAppWithId(4).name);
+		assertEquals(3, db.getSevenEvents().size());
+		assertTrue(db.getGPXTrackFiles().get(0).isFile());
+		assertTrue(new File(props.getAppDataDir(), "loc_img/cathedral.png").isFile());
+		assertEquals("SYNC_START", events.get(0));
+	}
+
+	@Test
+	public void withoutServerSyncAndUploadFailAndCommentsStay() throws Exception {
+		server.stop();
+		server = null;
+		sync.sync();
+		await("SYNC_FAIL");
+		assertFalse(sync.hasContent());
+
+		app.getDb().insertComment("Ann", "Lovely clock", 1);
+		sync.upload();
+		await("UPLOAD_FAILED");
+		assertEquals(1, myComments());
+	}
+
+	@Test
+	public void uploadedCommentIsPublishedAndMyCommentsCleared() throws Exception {
+		sync.sync();
+		await("SYNC_INIT_DONE");
+		DBHandler db = app.getDb();
+		db.insertComment("Ann", "Lovely clock", 1);
+		sync.upload();
+		await("UPLOAD_DONE");
+		assertEquals(0, myComments());
+
+		sync.sync();
+		await("SYNC_DONE");
+		List<String> comments = new ArrayList<String>();
+		for (DBComment c : db.getComments(db.getLocationWithId(1))) {
+			comments.add(c.author + ": " + c.comment);
+		}
+		assertEquals("[Eva: Come at noon for the clock., Ann: Lovely clock]", comments.toString());
+	}
+
+	@Test
+	public void messageGivenToServerIsStoredAndNotified() throws Exception {
+		sync.sync();
+		await("SYNC_INIT_DONE");
+		server.message("Concert tonight");
+		await("MSG_NOTIFICATION_RECEIVED");
+
+		assertEquals("Concert tonight", GalteNiaMessageNotification.getLatestMessage("lund"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals("android.intent.action.NOTIFICATION", open.getAction());
+		assertEquals("com.pritedex.locator.LocatorTabHost", open.getComponent().getClassName());
+	}
+
+	@Test
+	public void contentUpdateKeepsFavouriteAndSavedPoint() throws Exception {
+		sync.sync();
+		await("SYNC_INIT_DONE");
+		DBHandler db = app.getDb();
+		db.setFavorite(db.getLocationWithId(2), true);
+		DBMyLocation point = new DBMyLocation();
+		point.caption = "My bench";
+		point.latitude = 55.70;
+		point.longitude = 13.19;
+		db.saveMyLocation(point);
+		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('99', 'marker', 'old content')");
+
+		sync.sync();
+		await("SYNC_DONE");
+		assertNull(db.getSetting("marker"));
+		assertTrue(db.isFavorite(db.getLocationWithId(2)));
+		assertEquals(1, db.getMyLocations().size());
+		assertEquals("My bench", db.getMyLocations().get(0).caption);
+	}
+
+	private long myComments() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(props.getAppDbPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try {
+			return DatabaseUtils.queryNumEntries(db, "My_comments");
+		} finally {
+			db.close();
+		}
+	}
+
+	private void await(String event) throws InterruptedException {
+		for (int i = 0; i < 400 && !events.contains(event); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(event + " not in " + events, events.contains(event));
+	}
+}
