@@ -12,8 +12,6 @@ import com.pritedex.locator.LocatorTabHost;
 import com.pritedex.locator.galtenia.GalteNiaEventHandler;
 import com.pritedex.locator.galtenia.GalteNiaReceiver;
 
-import java.io.File;
-
 /**
  * The launcher: shows the splash while the first content sync runs, then opens the tab host.
  */
@@ -47,7 +45,7 @@ public class Splash extends Activity implements GalteNiaEventHandler {
 	}
 
 	private boolean hasContent() {
-		return new File(GalteNiaProperties.getSharedInstance(this).getAppDbPath()).exists();
+		return ((AppStatics) getApplication()).getGalteNia().hasContent();
 	}
 
 	private void openTabHost() {
