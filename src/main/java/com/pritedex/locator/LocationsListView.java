@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pritedex.locator.db.DBEvent;
 import com.pritedex.locator.db.DBHandler;
 import com.pritedex.locator.db.DBLocation;
 import com.pritedex.locator.db.DBLocationTheme;
@@ -25,21 +24,19 @@ import java.util.ArrayList;
 
 /**
  * The list tab: featured locations first, then the others, limited to the theme that
- * AppStatics.themeId names while it names one, each with its distance from the current fix. With
- * the extra isEvent set it lists the current events instead. A tap opens the detail view.
+ * AppStatics.themeId names while it names one, each with its distance from the current fix. A tap
+ * opens the detail view.
  */
 public class LocationsListView extends Activity implements AdapterView.OnItemClickListener {
 
 	LocationsListAdapter adapter;
 	ArrayList<DBLocation> locations = new ArrayList<DBLocation>();
-	boolean isEvent;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		View cView = View.inflate(this, R.layout.locations_list_view, null);
 		setContentView(cView);
-		isEvent = getIntent().getBooleanExtra("isEvent", false);
 
 		String bg_path = ((AppStatics)getApplication()).getDb().getListViewBackgroundImagePath();
 		if (bg_path != null) {
@@ -61,31 +58,15 @@ public class LocationsListView extends Activity implements AdapterView.OnItemCli
 		// Read again on every resume: the map hands its theme over in themeId when it pauses.
 		DBHandler db = ((AppStatics)getApplication()).getDb();
 		locations.clear();
-		if (isEvent) {
-			for (DBEvent e : db.getEvents()) {
-				DBLocation l = new DBLocation();
-				l.isEvent = true;
-				l.id = e.id;
-				l.caption = e.caption;
-				l.sub_heading = e.sub_heading;
-				l.latitude = e.latitude;
-				l.longitude = e.longitude;
-				l.main_image = e.icon;
-				l.startDate = e.event_from;
-				l.endDate = e.event_to;
-				locations.add(l);
-			}
+		DBLocationTheme theme = null;
+		if (((AppStatics)getApplication()).themeId != 0)
+			theme = db.getLocationTheme(((AppStatics)getApplication()).themeId);
+		if (theme != null) {
+			locations.addAll(db.getFeaturedLocations(theme));
+			locations.addAll(db.getNonFeaturedLocations(theme));
 		} else {
-			DBLocationTheme theme = null;
-			if (((AppStatics)getApplication()).themeId != 0)
-				theme = db.getLocationTheme(((AppStatics)getApplication()).themeId);
-			if (theme != null) {
-				locations.addAll(db.getFeaturedLocations(theme));
-				locations.addAll(db.getNonFeaturedLocations(theme));
-			} else {
-				locations.addAll(db.getFeaturedLocations());
-				locations.addAll(db.getNonFeaturedLocations());
-			}
+			locations.addAll(db.getFeaturedLocations());
+			locations.addAll(db.getNonFeaturedLocations());
 		}
 		adapter.notifyDataSetChanged();
 		((AppStatics)getApplication()).getLocationManager().start();
@@ -131,7 +112,7 @@ public class LocationsListView extends Activity implements AdapterView.OnItemCli
 			((TextView)convertView.findViewById(R.id.locations_list_sub_heading)).setText(location.sub_heading);
 
 			// The main image is read once per location and kept on it.
-			if (location.main_image == null && !location.isEvent)
+			if (location.main_image == null)
 				location.main_image = ((AppStatics)getApplication()).getDb().MainImageForLocation(location);
 			((ImageView)convertView.findViewById(R.id.locations_list_image)).setImageDrawable(location.main_image);
 
@@ -168,7 +149,7 @@ public class LocationsListView extends Activity implements AdapterView.OnItemCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DBLocation location = locations.get(position);
 		Intent intent = new Intent(this, LocationDetailView.class);
-		intent.putExtra(location.isEvent ? "event_id" : "location_id", location.id);
+		intent.putExtra("location_id", location.id);
 		((AppStatics)getApplication()).delaySplash(this);
 		startActivity(intent);
 	}

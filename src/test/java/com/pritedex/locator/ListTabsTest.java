@@ -117,18 +117,6 @@ public class ListTabsTest {
 	}
 
 	@Test
-	public void eventListOpensTheEventsDetail() {
-		long now = System.currentTimeMillis() / 1000;
-		Content.sql("INSERT INTO event (desc, id, caption, sub_heading, event_from, event_to, active_from, active_to, latitude, longitude) VALUES ('', '9', 'Konsert', 'Kväll', '"
-				+ now + "', '" + (now + 3600) + "', '" + (now - 3600) + "', '" + (now + 3600) + "', '55.7', '13.19')");
-		LocationsListView a = start(LocationsListView.class, new Intent().putExtra("isEvent", true)).get();
-		ListView l = (ListView) a.findViewById(R.id.locations_list_view);
-
-		assertEquals(Arrays.asList("Konsert"), texts(l, R.id.locations_list_text));
-		assertEquals(9, tap(a, l, 0).getIntExtra("event_id", 0));
-	}
-
-	@Test
 	public void favouritesListLocationsTracksAndPointsAndFollowsChanges() {
 		Content.sql(LOCATION + "'5', 'Botaniska', '', '0', '1', '55.70', '13.20')",
 				LOCATION + "'6', 'Lundagård', '', '0', '1', '55.70', '13.19')",
