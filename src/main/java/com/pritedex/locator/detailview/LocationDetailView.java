@@ -604,7 +604,8 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 	private void startInMapsDirections() {
 		// Start activity for navigation to destination using google maps app.
     	Location here = ((AppStatics) getApplication()).getLocationManager().getAnyLocation();
-    	String mapsUrl = "http://maps.google.com/maps?saddr="+here.getLatitude()+","+here.getLongitude()+"&daddr="+location.latitude+","+location.longitude+"&dirflg=r";
+    	// getLat/getLong give the event's own place on an event's detail, where location is null.
+    	String mapsUrl = "http://maps.google.com/maps?saddr="+here.getLatitude()+","+here.getLongitude()+"&daddr="+getLat()+","+getLong()+"&dirflg=r";
 		Intent i = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(mapsUrl));
 		startActivity(i);
 	}
@@ -617,12 +618,12 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     	Log.d("HERE", String.valueOf(here.getLatitude()));
     	
     	// The planner template wants whole micro-degrees. 55.676098 becomes 55676098, and the int
-    	// cast truncates toward zero.
-    	plannerUrl = plannerUrl.replace("{Dest_Lat}", String.valueOf((int) (location.latitude*1000000)));
-    	plannerUrl = plannerUrl.replace("{Dest_Long}", String.valueOf((int) (location.longitude*1000000)));
+    	// cast truncates toward zero. An event's detail has no location: the event's own place.
+    	plannerUrl = plannerUrl.replace("{Dest_Lat}", String.valueOf((int) (((location != null)?location.latitude:event.latitude)*1000000)));
+    	plannerUrl = plannerUrl.replace("{Dest_Long}", String.valueOf((int) (((location != null)?location.longitude:event.longitude)*1000000)));
     	plannerUrl = plannerUrl.replace("{Start_Lat}", String.valueOf((int) (here.getLatitude()*1000000)));
     	plannerUrl = plannerUrl.replace("{Start_Long}", String.valueOf((int)( here.getLongitude()*1000000)));
-    	plannerUrl = plannerUrl.replace("{Dest_Name}",location.caption);
+    	plannerUrl = plannerUrl.replace("{Dest_Name}",getCaption());
 
 		Log.d("Rejseplanen open", "Rejseplanen open " + plannerUrl);
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(plannerUrl));
@@ -647,8 +648,9 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 		// settings; if GPS is on with no fix yet, only a toast is shown.
 		if(current_location != null && ((AppStatics) getApplication()).getLocationManager().isGPSOn()){
     		Intent intent = new Intent(this, LocateTargetView.class);
-    		intent.putExtra("longitude", location.longitude);
-    		intent.putExtra("latitude", location.latitude);
+    		// An event's detail has no location: the event's own place.
+    		intent.putExtra("longitude", (location != null)?location.longitude:event.longitude);
+    		intent.putExtra("latitude", (location != null)?location.latitude:event.latitude);
     		startActivity(intent);
 		} else if (!((AppStatics) getApplication()).getLocationManager().isGPSOn()){
 			showGPSDisabledAlertToUser();

@@ -527,8 +527,8 @@ public class ShareTools
         }
 
         /**
-         * Uses this helper's own consumer pair from loadConsumerKeys, not the CONSUMER_KEY fields
-         * read from resources.
+         * Uses the consumer pair loadConsumerKeys takes from the CONSUMER_KEY fields read from
+         * resources, the consumer the stored token was issued to.
          */
         public void configureOAuth(Twitter twitter)
         {
@@ -565,8 +565,8 @@ public class ShareTools
         }
         private void loadConsumerKeys()
         {
-            this.consumerKey = "YOUR_TWITTER_CONSUMER_KEY";
-            this.consumerSecretKey = "YOUR_TWITTER_CONSUMER_SECRET";
+            this.consumerKey = CONSUMER_KEY;
+            this.consumerSecretKey = CONSUMER_SECRET;
         }
     }
 
