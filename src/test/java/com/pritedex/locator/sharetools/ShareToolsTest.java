@@ -20,7 +20,7 @@ import com.pritedex.locator.R;
 import com.pritedex.locator.db.Content;
 import com.pritedex.locator.detailview.LocationDetailView;
 import com.pritedex.locator.detailview.LocationDetailViewTest;
-import com.twitter.TwitterServer;
+import com.twitter.server.TwitterServer;
 
 import java.io.File;
 import java.nio.file.Files;

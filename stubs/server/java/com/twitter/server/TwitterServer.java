@@ -2,8 +2,10 @@
 // real twitter4j client, which a twitter4j.properties on the class path points at it. It answers
 // the OAuth 1.0a request token and access token steps (the user's approval always succeeds) and
 // the status update, which needs an access token issued to the same consumer; it keeps each
-// posted status. Run it as a process with main(port), or start it in-process.
-package com.twitter;
+// posted status. Built with the tests (not on the app's class path) and run as
+//   java -cp <test class path> com.twitter.server.TwitterServer [PORT]
+// or started in-process.
+package com.twitter.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
