@@ -96,7 +96,9 @@ INSERT INTO setting (id, setting, value) VALUES
   ('5', 'spinner_background', 'media/background.png'),
   ('6', 'list_background', 'media/background.png'),
   ('7', 'detail_background', 'media/background.png'),
-  ('8', 'email_text', '{TITLE}: {DESC} ({LAT}, {LONG})');
+  ('8', 'email_text', '{TITLE}: {DESC} ({LAT}, {LONG})'),
+  ('9', 'facebook_text', '{TITLE}: {DESC}'),
+  ('10', 'twitter_text', '{TITLE} ({LAT}, {LONG})');
 
 INSERT INTO youtube (sb_key, clip_url, date, description_text, feed_name, thumbnail_path, title) VALUES
   ('yt1', 'http://www.youtube.com/watch?v=lund0001', '2024-05-01', 'The astronomical clock playing at noon.', 'lund', 'media/youtube_thumb.png', 'The cathedral clock'),
