@@ -1,0 +1,119 @@
+package com.pritedex.lund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.galtenia.server.GalteNiaServer;
+import com.galtenia.utils.GalteNiaProperties;
+import com.pritedex.locator.LocatorTabHost;
+import com.pritedex.locator.MessageList;
+import com.pritedex.locator.db.Content;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The start (job 1) and the dynamic splash (job 23). */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+	@Test
+	public void firstStartSyncsFromTheServerAndOpensTheTabHostWithTheEvents() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GalteNiaServer server = new GalteNiaServer(0, 0, new File("stubs/content"), "lund");
+		GalteNiaProperties p = GalteNiaProperties.getSharedInstance(Content.app());
+		String http = p.SERVER_HTTP;
+		p.SERVER_HTTP = "http://127.0.0.1:" + server.getHttpPort();
+		try {
+			Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+			Intent next = null;
+			for (int i = 0; i < 400 && next == null; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+				next = shadowOf(splash).getNextStartedActivity();
+			}
+			assertEquals(LocatorTabHost.class.getName(), next.getComponent().getClassName());
+			assertTrue(splash.isFinishing());
+
+			LocatorTabHost host = Robolectric.buildActivity(LocatorTabHost.class, next).setup().get();
+			ViewPager pager = (ViewPager) host.getCurrentActivity().findViewById(com.pritedex.locator.R.id.startEventPager);
+			assertEquals(3, pager.getAdapter().getCount());
+		} finally {
+			server.stop();
+			p.SERVER_HTTP = http;
+		}
+	}
+
+	@Test
+	public void withoutExternalStorageTheNoSdCardErrorShows() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Robolectric.buildActivity(Splash.class).setup();
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Content.app().getString(R.string.locator_error_no_sdcard_title), dialog.getTitle());
+	}
+
+	@Test
+	public void failedFirstSyncShowsTheInitDataError() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GalteNiaProperties p = GalteNiaProperties.getSharedInstance(Content.app());
+		String http = p.SERVER_HTTP;
+		p.SERVER_HTTP = "http://127.0.0.1:9";
+		try {
+			Robolectric.buildActivity(Splash.class).setup();
+			for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(Content.app().getString(R.string.locator_error_getting_init_data_title),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		} finally {
+			p.SERVER_HTTP = http;
+		}
+	}
+
+	@Test
+	public void dynamicSplashShowsAfterTheDelayAwayAndNotAfterAMoveInsideTheApp() throws Exception {
+		File image = new File(GalteNiaProperties.getSharedInstance(Content.app()).getAppDataDir(), "media/splash.png");
+		image.getParentFile().mkdirs();
+		Files.copy(new File("src/main/res/drawable/splash.png").toPath(), image.toPath());
+		Content.sql("INSERT INTO splash (sb_key, id, file_name, from_time, to_time) VALUES ('s1', '1', 'media/splash.png', 0, 0)");
+
+		ActivityController<MessageList> c = Robolectric.buildActivity(MessageList.class).setup();
+		c.pause().stop();
+		Content.app().delaySplash(c.get());
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+		c.restart().start().resume();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		c.pause().stop();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+		c.restart().start().resume();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		c.pause().stop();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+		c.restart().start().resume();
+		Dialog splash = ShadowDialog.getLatestDialog();
+		assertTrue(splash.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(!splash.isShowing());
+	}
+}
