@@ -108,7 +108,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	    	// Kilometres here, unlike onLocationUpdate, which works in metres.
 	    	float distance_to_target = my_location.distanceTo(target_location) / 1000F;
 	    	
-	    	if(distance_to_target < 0F) displayArrivalDialog();
+	    	if(distance_to_target * 1000F < ARRIVAL_DISTANCE) displayArrivalDialog();
 	    	
 	    	TextView distance_left = (TextView)findViewById(R.id.locate_target_distance_left);
 	    	DecimalFormat decFormat = new DecimalFormat();
@@ -168,6 +168,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	            SensorManager.SENSOR_DELAY_NORMAL);
 	    
 	    ((AppStatics) getApplication()).getLocationManager().addObserver(this);
+	    ((AppStatics) getApplication()).getLocationManager().start();
 	    
 	    // Runs first immediately, then every 500 ms.
 	    timer.schedule(new UpdateOrientation(), 0, ORIENTATION_UPDATE_INTERVAL_MS);
@@ -194,6 +195,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	    super.onPause();
 	    // Location and sensor listeners stop while paused, and onResume registers them again.
 	    stopUpdating();
+	    ((AppStatics) getApplication()).getLocationManager().stop();
 	}
 	
 	// Periodically we update the direction arrow
@@ -351,14 +353,16 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 		
 	    	TextView v = (TextView)findViewById(R.id.locate_target_distance_left);
 	    	DecimalFormat decFormat = new DecimalFormat();
+	    	// Shown in kilometres, as in onCreate; the time left below is worked out in metres.
+	    	float distance_shown = distance_to_target / 1000F;
 	    	if(((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles()){
-	    		// metres to nautical-mile scale
-	    		distance_to_target *= 0.5399568F;
+	    		// kilometres to nautical miles
+	    		distance_shown *= 0.5399568F;
 	    		decFormat.setMaximumFractionDigits(2);
 	    	}else {
 	    		decFormat.setMaximumFractionDigits(0);
 	    	}
-	    	v.setText(decFormat.format(distance_to_target) + " " + getString(R.string.distance_unit) +" " + getString(R.string.distance_to_destination));
+	    	v.setText(decFormat.format(distance_shown) + " " + getString(R.string.distance_unit) +" " + getString(R.string.distance_to_destination));
 	    				
 			v = (TextView)findViewById(R.id.locate_target_speed);
 			
@@ -369,7 +373,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 			float new_average_speed = (float)average_speed * 3.6F;
 			if(((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles()) new_average_speed *= 0.5399568F;
 			
-    		v.setText(decFormat.format(new_average_speed)+" km/h");
+    		v.setText(decFormat.format(new_average_speed)+" "+getString(R.string.speed_unit));
 
 			float time_to_target = 0;
 			// Metres divided by m/s gives seconds. For example, 1800 m at 1.5 m/s gives 1200 s,

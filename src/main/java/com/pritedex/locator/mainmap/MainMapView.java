@@ -951,6 +951,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 			findViewById(R.id.mainmap_theme_reset_box).setVisibility(View.VISIBLE);
 
 			map_view.getOverlays().removeAll(overlays);
+			map_view.getOverlays().removeAll(theme_overlays);
 			theme_overlays.clear();
 
 			int index = 0;
@@ -985,6 +986,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 			findViewById(R.id.mainmap_theme_reset_box).setVisibility(View.VISIBLE);
 
 			map_view.getOverlays().removeAll(this.overlays);
+			map_view.getOverlays().removeAll(theme_overlays);
 			theme_overlays.clear();
 
 			ArrayList<DBAddress> addresses = ((AppStatics) getApplication()).getDb().getAddressForCampaign(campaign.id);
