@@ -4,7 +4,7 @@
 // great-circle length as the leg's distance. The app reaches it as its HTTP proxy (the JVM's
 // http.proxyHost and http.proxyPort), so the URL in GDirectionsParser stays. Tests start it
 // in-process; the start script runs it as
-//   java -cp <test class path> com.google.maps.server.DirectionsServer PORT
+//   java -cp target/test-classes com.google.maps.server.DirectionsServer PORT
 package com.google.maps.server;
 
 import com.sun.net.httpserver.HttpExchange;
