@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -130,7 +131,7 @@ public class AppStatics extends Application implements Application.ActivityLifec
 	 * the dynamic splash is shown over it for the current app's visible time.
 	 */
 	public void showSplash(Activity activity) {
-		boolean away = stoppedAt != 0 && System.currentTimeMillis() - stoppedAt > getConfigWrapper().dynamicSplashDelay();
+		boolean away = stoppedAt != 0 && SystemClock.elapsedRealtime() - stoppedAt > getConfigWrapper().dynamicSplashDelay();
 		stoppedAt = 0;
 		if (!away || !getConfigWrapper().includeDynamicSplash()) {
 			return;
@@ -155,7 +156,7 @@ public class AppStatics extends Application implements Application.ActivityLifec
 
 	public void onActivityStopped(Activity activity) {
 		if (--visibleScreens == 0) {
-			stoppedAt = System.currentTimeMillis();
+			stoppedAt = SystemClock.elapsedRealtime();
 		}
 	}
 

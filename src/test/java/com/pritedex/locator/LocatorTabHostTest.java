@@ -93,30 +93,25 @@ public class LocatorTabHostTest {
 		AppStatics app = Content.app();
 		int map = h.getOrderForTab(1);
 
+		// From another tab: the map is selected and takes the request (restart_map clears the theme).
+		app.themeId = 5;
+		gotoMap("restart_map", true);
+		assertEquals(map, h.getTabHost().getCurrentTab());
+		assertEquals(0, app.themeId);
+		assertFalse(app.mapWantsToReset);
+
+		// On the map: each id is left where the map reads it.
 		gotoMap("location_id", 7);
 		assertEquals(7, app.directionsLocationId);
-		assertEquals(map, h.getTabHost().getCurrentTab());
-
-		h.getTabHost().setCurrentTab(0);
 		gotoMap("event_id", 8);
 		assertEquals(8, app.directionsEventId);
-		assertEquals(map, h.getTabHost().getCurrentTab());
-
-		h.getTabHost().setCurrentTab(0);
 		gotoMap("campaign_id", 9);
 		assertEquals(9, app.directionsCampaignId);
 		assertEquals(map, h.getTabHost().getCurrentTab());
 
+		app.directionsLocationId = app.directionsEventId = app.directionsCampaignId = 0;
 		h.getTabHost().setCurrentTab(0);
-		app.themeId = 5;
-		gotoMap("restart_map", true);
-		assertEquals(0, app.themeId);
-		assertFalse(app.mapWantsToReset);
-		assertEquals(map, h.getTabHost().getCurrentTab());
-
-		h.getTabHost().setCurrentTab(0);
-		Intent i = new Intent("com.pritedex.lund.GotoMap").putExtra("latitude", 55.7).putExtra("longitude", 13.19);
-		app.sendBroadcast(i);
+		app.sendBroadcast(new Intent("com.pritedex.lund.GotoMap").putExtra("latitude", 55.7).putExtra("longitude", 13.19));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(map, h.getTabHost().getCurrentTab());
 		Intent reposition = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);

@@ -100,17 +100,17 @@ public class SplashTest {
 		c.pause().stop();
 		Content.app().delaySplash(c.get());
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-		c.restart().start().resume();
+		c.restart().resume();
 		assertNull(ShadowDialog.getLatestDialog());
 
 		c.pause().stop();
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
-		c.restart().start().resume();
+		c.restart().resume();
 		assertNull(ShadowDialog.getLatestDialog());
 
 		c.pause().stop();
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
-		c.restart().start().resume();
+		c.restart().resume();
 		Dialog splash = ShadowDialog.getLatestDialog();
 		assertTrue(splash.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
