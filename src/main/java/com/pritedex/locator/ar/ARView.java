@@ -1078,7 +1078,7 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 				// Wraps into at most SUBVIEW_MAX_ROWS rows of 110 px, breaking after the last
 				// space in the row when there is one. whitespace_this_row stops a space from an
 				// earlier row from pulling the break back. A space at index 0 is never used as a
-				// break.
+				// break. The next row starts after the break.
 				while (cidx < count && row < SUBVIEW_MAX_ROWS) {
 					row_char_width += cwidths[cidx];
 					if (description.charAt(cidx) == ' ') {
@@ -1094,7 +1094,7 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 
 						rowtexts[row] = description.substring(last_linebreak,
 								cidx + 1);
-						last_linebreak = cidx;
+						last_linebreak = cidx + 1;
 						row_char_width = 0;
 						row++;
 						whitespace_this_row = false;

@@ -42,18 +42,18 @@ public class InfoView extends Activity  {
 		
 		v.clearView();
 		if (data != null) {
-			// Only an opening tag written as "<body " with a trailing space matches; anything else
-			// takes the wrapping branch.
+			// Only an opening tag written as "<body " with a trailing space matches, and the style
+			// goes in after that space; anything else is wrapped in a closed <body> tag.
 			int bodyIndex = data.indexOf("<body ");
 			
 			if (bodyIndex > -1) {
-				final String firstPart = data.substring(0, bodyIndex + 5);
+				final String firstPart = data.substring(0, bodyIndex + 6);
 				final String secondPart = data.substring(bodyIndex + 6);
 				
 				data = firstPart + "style=\"background-color:transparent;\" " + secondPart;
 				
 			} else {
-				data = "<body style=\"background-color:transparent;\"" + data + "</body>";
+				data = "<body style=\"background-color:transparent;\">" + data + "</body>";
 			}
 			
 			// This declaration matches the UTF-8 encoding passed to loadDataWithBaseURL.
