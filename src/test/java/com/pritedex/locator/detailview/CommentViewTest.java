@@ -41,7 +41,7 @@ public class CommentViewTest {
 	}
 
 	/** Fills the new comment dialog, presses OK and tells whether it stayed open. */
-	static boolean post(OpenAlertDialog d, String author, String comment) {
+	public static boolean post(OpenAlertDialog d, String author, String comment) {
 		((EditText) d.findViewById(R.id.new_comment_dialog_author)).setText(author);
 		((EditText) d.findViewById(R.id.new_comment_dialog_comment)).setText(comment);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

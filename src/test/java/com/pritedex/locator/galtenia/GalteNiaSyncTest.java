@@ -25,12 +25,17 @@ import com.pritedex.locator.db.Content;
 import com.pritedex.locator.db.DBComment;
 import com.pritedex.locator.db.DBHandler;
 import com.pritedex.locator.db.DBMyLocation;
+import com.pritedex.locator.detailview.CommentView;
+import com.pritedex.locator.detailview.CommentViewTest;
+import com.pritedex.locator.detailview.OpenAlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,15 +115,16 @@ public class GalteNiaSyncTest {
 	}
 
 	@Test
-	public void uploadedCommentIsPublishedAndMyCommentsCleared() throws Exception {
+	public void commentPostedInCommentViewIsUploadedPublishedAndMyCommentsCleared() throws Exception {
 		sync.sync();
 		await("SYNC_INIT_DONE");
-		DBHandler db = app.getDb();
-		db.insertComment("Ann", "Lovely clock", 1);
-		sync.upload();
+		CommentView view = Robolectric.buildActivity(CommentView.class, new Intent().putExtra("location_id", 1)).setup().get();
+		view.findViewById(com.pritedex.locator.R.id.new_comment_button).performClick();
+		assertFalse(CommentViewTest.post((OpenAlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "Ann", "Lovely clock"));
 		await("UPLOAD_DONE");
 		assertEquals(0, myComments());
 
+		DBHandler db = app.getDb();
 		sync.sync();
 		await("SYNC_DONE");
 		List<String> comments = new ArrayList<String>();
