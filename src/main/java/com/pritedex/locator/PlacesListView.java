@@ -17,9 +17,8 @@ import android.widget.Toast;
 
 import com.pritedex.locator.db.DBLocation;
 import com.pritedex.locator.db.DBWaypoint;
-import com.galtenia.utils.GalteNiaProperties;
+import com.pritedex.locator.mainmap.PlacesOverlay;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -51,7 +50,7 @@ public class PlacesListView extends ListActivity {
 		View layout = View.inflate(this, R.layout.places_bubble, null);
 
 		ImageView placeImage = (ImageView) layout.findViewById(R.id.places_bubble_image);
-		Drawable pImage = getImageForPlace(waypoint.id);
+		Drawable pImage = PlacesOverlay.getImageForPlace(this, waypoint.id);
 		if(pImage != null){
 			placeImage.setImageDrawable(pImage);
 		} else {
@@ -91,23 +90,6 @@ public class PlacesListView extends ListActivity {
 						}
 					}).setNegativeButton(getString(R.string.cancel_button), null).show();
 		}
-	}
-
-	/**
-	 * The picture PlacesOverlay.getImageForPlace finds: the first png or jpg in
-	 * loc_img/image/waypoint/ whose name starts with the place's id; null when there is none.
-	 */
-	private Drawable getImageForPlace(int id) {
-		File directory = new File(GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir() + "loc_img/image/waypoint/");
-		String[] images = directory.list();
-		if(images != null){
-			for(String file : images){
-				if(file.startsWith("" + id) && (file.endsWith("png") || file.endsWith("jpg"))){
-					return Drawable.createFromPath(new File(directory, file).getPath());
-				}
-			}
-		}
-		return null;
 	}
 
 	public void onRestart() {
