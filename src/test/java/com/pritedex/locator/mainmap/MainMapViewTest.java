@@ -85,7 +85,7 @@ public class MainMapViewTest {
 		Content.sql(LOCATIONS);
 		MainMapView map = startMap().get();
 		// One overlay per location_point_N drawable, each with the locations of its type.
-		assertEquals(4, overlays(map, LocationsOverlay.class).size());
+		assertEquals(5, overlays(map, LocationsOverlay.class).size());
 		assertEquals(2, pins(map));
 
 		MapView mv = (MapView) map.findViewById(R.id.mapview);
@@ -139,7 +139,7 @@ public class MainMapViewTest {
 		Content.app().themeId = 4;
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, overlays(map, LocationsOverlay.class).size());
+		assertEquals(5, overlays(map, LocationsOverlay.class).size());
 		assertEquals(1, pins(map));
 
 		map.findViewById(R.id.mainmap_theme_reset).performClick();
