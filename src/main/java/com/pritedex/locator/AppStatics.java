@@ -48,10 +48,12 @@ public class AppStatics extends Application implements Application.ActivityLifec
 		registerActivityLifecycleCallbacks(this);
 	}
 
-	/** The content database, opened and its structure validated on first use. */
+	/** The content database, opened and its structure validated on first use and after the tab host closed it. */
 	public DBHandler getDb() {
 		if (db == null) {
 			db = new DBHandler(this);
+		}
+		if (!db.isOpen()) {
 			try {
 				db.open();
 				db.validateStructure();

@@ -63,6 +63,12 @@ public class SplashTest {
 	}
 
 	@Test
+	public void contentDatabaseReopensAfterTheTabHostClosedIt() {
+		Robolectric.buildActivity(LocatorTabHost.class).setup().pause().stop().destroy();
+		assertTrue(Content.app().getDb().isOpen());
+	}
+
+	@Test
 	public void withoutExternalStorageTheNoSdCardErrorShows() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Robolectric.buildActivity(Splash.class).setup();
