@@ -730,11 +730,11 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 	}
 
 	/**
-	 * Only leaves logical tabs 7 and 12 for the map. From tab 11 it returns to previoustabid. On
+	 * Only leaves logical tabs 3, 7 and 12 for the map. From tab 11 it returns to previoustabid. On
 	 * any other tab it does nothing.
 	 */
 	public void gotoMap() {
-		if (tabHost.getCurrentTab() == getOrderForTab(7) || tabHost.getCurrentTab() == getOrderForTab(12)) {
+		if (tabHost.getCurrentTab() == getOrderForTab(3) || tabHost.getCurrentTab() == getOrderForTab(7) || tabHost.getCurrentTab() == getOrderForTab(12)) {
 			tabHost.setCurrentTab( getOrderForTab(1) );
 		} else if (tabHost.getCurrentTab() == getOrderForTab(11)) {
 			tabHost.setCurrentTab(previoustabid);
@@ -754,15 +754,21 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 	
 	private void gotoMap(int locationId) {
 		((AppStatics) getApplication()).directionsLocationId = locationId;
+		((AppStatics) getApplication()).directionsEventId = 0;
+		((AppStatics) getApplication()).directionsCampaignId = 0;
 		tabHost.setCurrentTab( getOrderForTab(1) );
 	}
 	
 	private void gotoMapEvent(int eventId) {
+		((AppStatics) getApplication()).directionsLocationId = 0;
 		((AppStatics) getApplication()).directionsEventId = eventId;
+		((AppStatics) getApplication()).directionsCampaignId = 0;
 		tabHost.setCurrentTab( getOrderForTab(1) );
 	}
 	
 	private void gotoMapCampaign(int campaignId) {
+		((AppStatics) getApplication()).directionsLocationId = 0;
+		((AppStatics) getApplication()).directionsEventId = 0;
 		((AppStatics) getApplication()).directionsCampaignId = campaignId;
 		tabHost.setCurrentTab( getOrderForTab(1) );
 	}

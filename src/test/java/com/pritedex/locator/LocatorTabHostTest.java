@@ -5,22 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TabWidget;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 import com.pritedex.locator.db.Content;
 import com.pritedex.locator.detailview.LocationDetailView;
+import com.pritedex.locator.mainmap.MainMapView;
+import com.pritedex.locator.mainmap.MainMapViewTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -105,8 +118,11 @@ public class LocatorTabHostTest {
 		assertEquals(7, app.directionsLocationId);
 		gotoMap("event_id", 8);
 		assertEquals(8, app.directionsEventId);
+		// The id asked for last is the only one left, so the map routes to it.
+		assertEquals(0, app.directionsLocationId);
 		gotoMap("campaign_id", 9);
 		assertEquals(9, app.directionsCampaignId);
+		assertEquals(0, app.directionsEventId);
 		assertEquals(map, h.getTabHost().getCurrentTab());
 
 		app.directionsLocationId = app.directionsEventId = app.directionsCampaignId = 0;
@@ -155,6 +171,75 @@ public class LocatorTabHostTest {
 		Intent detail = shadowOf(Content.app()).getNextStartedActivity();
 		assertEquals(LocationDetailView.class.getName(), detail.getComponent().getClassName());
 		assertEquals(3, detail.getIntExtra("event_id", 0));
+	}
+
+	@Test
+	public void themeChosenOnTheThemeTabShowsOnTheMapAndTheListFollowsIt() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Content.sql("INSERT INTO app (id, name) VALUES ('1', 'Lund')",
+				"INSERT INTO location (id, caption, app_id, status_id, featured_location, latitude, longitude, desc, sub_heading) VALUES "
+						+ "('7', 'Lund Cathedral', '1', '1', '0', '55.7047', '13.1935', '', ''), ('8', 'Stadsparken', '1', '1', '0', '55.6985', '13.1880', '', '')",
+				"INSERT INTO location_theme (id, caption) VALUES ('3', 'Nature')",
+				"INSERT INTO theme_location (id, location_id, theme_id) VALUES ('1', '8', '3')");
+		Content.app().currentApp = Content.app().getDb().getAppWithId(1);
+		LocatorTabHost h = host();
+		h.getTabHost().setCurrentTab(h.getOrderForTab(12));
+		CoverFlow themes = (CoverFlow) h.getCurrentActivity().findViewById(R.id.themeselect_gallery);
+		themes.performItemClick(themes.getSelectedView(), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(h.getOrderForTab(1), h.getTabHost().getCurrentTab());
+		assertEquals(1, MainMapViewTest.pins((MainMapView) h.getCurrentActivity()));
+
+		h.getTabHost().setCurrentTab(h.getOrderForTab(2));
+		ListView list = (ListView) h.getCurrentActivity().findViewById(R.id.locations_list_view);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void anotherRegionRestartsTheMapWithItsOwnPins() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('1', 'include_app_in_app', '1')",
+				"INSERT INTO app (id, name, lat1, lat2, long1, long2) VALUES ('1', 'Lund', '55.68', '55.73', '13.15', '13.23'), "
+						+ "('2', 'Dalby', '55.65', '55.69', '13.32', '13.37')",
+				"INSERT INTO location (id, caption, app_id, status_id, featured_location, latitude, longitude, desc, sub_heading) VALUES "
+						+ "('7', 'Lund Cathedral', '1', '1', '0', '55.7047', '13.1935', '', ''), ('9', 'Dalby Church', '2', '1', '0', '55.6660', '13.3480', '', '')");
+		Content.app().currentApp = Content.app().getDb().getAppWithId(1);
+		LocatorTabHost h = host();
+		h.getTabHost().setCurrentTab(h.getOrderForTab(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		MainMapView map = (MainMapView) h.getCurrentActivity();
+		assertEquals(1, MainMapViewTest.pins(map));
+
+		h.getTabHost().setCurrentTab(h.getOrderForTab(13));
+		ListView regions = (ListView) h.getCurrentActivity().findViewById(R.id.app_in_app_list_view);
+		shadowOf(regions).populateItems();
+		// Names descending: Lund, then Dalby.
+		shadowOf(regions).performItemClick(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(h.getOrderForTab(1), h.getTabHost().getCurrentTab());
+		assertEquals(1, MainMapViewTest.pins(map));
+		MapView mv = (MapView) map.findViewById(R.id.mapview);
+		Point p = mv.getProjection().toPixels(new GeoPoint(55666000, 13348000), null);
+		mv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		mv.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		assertEquals("Dalby Church", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void nothingNearbyOnTheArTabLeadsBackToTheMap() {
+		LocatorTabHost h = host();
+		h.getTabHost().setCurrentTab(h.getOrderForTab(3));
+		Location far = new Location(LocationManager.GPS_PROVIDER);
+		far.setLatitude(57.7);
+		far.setLongitude(11.97);
+		far.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(h.getString(R.string.no_locations_title), shadowOf(alert).getTitle());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(h.getOrderForTab(1), h.getTabHost().getCurrentTab());
 	}
 
 	private static View withTag(StartPage start, String tag) {

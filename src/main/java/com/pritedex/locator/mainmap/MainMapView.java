@@ -317,11 +317,11 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 		// themeId is set, if the map wants to display a special theme
 		if (((AppStatics) getApplication()).themeId != 0) {
 			setLocationTheme(((AppStatics) getApplication()).themeId);
-			themeId = ((AppStatics) getApplication()).themeId;
 			((AppStatics) getApplication()).themeId = 0;
 			
 		} else if (((AppStatics) getApplication()).currentApp != null && this.currentShowigAppId != ((AppStatics) getApplication()).currentApp.id) {
 			resetDirections(null);
+			setupLocationOverlays();
 		}
 
 		// A location id counts only when positive, while event and campaign ids count whenever
@@ -538,6 +538,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 		map_view.getOverlays().remove(directionLocationOverlay);
 		map_view.getOverlays().remove(gpo);
 		map_view.getOverlays().removeAll(overlays);
+		map_view.getOverlays().removeAll(theme_overlays);
 		map_view.getOverlays().remove(my_locations_ol);
 		map_view.getOverlays().remove(places_overlay);
 
@@ -815,7 +816,9 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 		map_view.getOverlays().remove(directionLocationOverlay);
 		map_view.getOverlays().remove(gpo);
 
+		map_view.getOverlays().remove(my_locations_ol);
 		map_view.getOverlays().add(my_locations_ol);
+		map_view.getOverlays().removeAll(overlays);
 		map_view.getOverlays().addAll(overlays);
 		map_view.invalidate();
 		theme_reset_clicked(null);
@@ -1163,6 +1166,8 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 						// checker removes them again below 14.
 						map_view.getOverlays().removeAll(gpxstartendols);
 						map_view.getOverlays().removeAll(gpxols);
+						gpxstartendols.clear();
+						gpxols.clear();
 
 						ArrayList<DBMyTrack> tracks = ((AppStatics) getApplication()).getDb().getMyTracks();
 
@@ -1411,6 +1416,33 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 
 	}
 
+	private void setupLocationOverlays() {
+		if (MainMapView.this.overlays != null)
+			map_view.getOverlays().removeAll(MainMapView.this.overlays);
+		MainMapView.this.overlays = new ArrayList<LocationsOverlay>();
+		// Builds one unfiltered overlay per location type from the drawables location_point_0,
+		// location_point_1 and so on. It stops at the first index without a drawable, so a gap
+		// in the numbering hides every later type. The number of overlays found here also caps
+		// the loop in setLocationTheme.
+		int index = 0;
+		while (true) {
+			int resourceId = MainMapView.this.getResources().getIdentifier("drawable/location_point_" + (index), null, MainMapView.this.getPackageName());
+			if (resourceId != 0) {
+				Drawable pointIcon = MainMapView.this.getResources().getDrawable(resourceId);
+				ArrayList<DBLocation> locations = ((AppStatics) MainMapView.this.getApplication()).getDb().getLocationsWithType(index);
+				if (((AppStatics) MainMapView.this.getApplication()).currentApp != null)
+					MainMapView.this.currentShowigAppId = ((AppStatics) MainMapView.this.getApplication()).currentApp.id;
+				LocationsOverlay ol = new LocationsOverlay(pointIcon, map_view, locations);
+				MainMapView.this.overlays.add(ol);
+				index++;
+			} else {
+				break;
+			}
+		}
+
+		map_view.getOverlays().addAll(MainMapView.this.overlays);
+	}
+
 	private class StartUpTask extends AsyncTask<MainMapView, Integer, Integer> {
 
 		@Override
@@ -1470,31 +1502,8 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 			}
 
 			/* Setup location overlays */
-			if (MainMapView.this.overlays != null)
-				map_view.getOverlays().removeAll(MainMapView.this.overlays);
-			MainMapView.this.overlays = new ArrayList<LocationsOverlay>();
 			MainMapView.this.theme_overlays = new ArrayList<LocationsOverlay>();
-			// Builds one unfiltered overlay per location type from the drawables location_point_0,
-			// location_point_1 and so on. It stops at the first index without a drawable, so a gap
-			// in the numbering hides every later type. The number of overlays found here also caps
-			// the loop in setLocationTheme.
-			int index = 0;
-			while (true) {
-				int resourceId = MainMapView.this.getResources().getIdentifier("drawable/location_point_" + (index), null, MainMapView.this.getPackageName());
-				if (resourceId != 0) {
-					Drawable pointIcon = MainMapView.this.getResources().getDrawable(resourceId);
-					ArrayList<DBLocation> locations = ((AppStatics) MainMapView.this.getApplication()).getDb().getLocationsWithType(index);
-					if (((AppStatics) MainMapView.this.getApplication()).currentApp != null)
-						MainMapView.this.currentShowigAppId = ((AppStatics) MainMapView.this.getApplication()).currentApp.id;
-					LocationsOverlay ol = new LocationsOverlay(pointIcon, map_view, locations);
-					MainMapView.this.overlays.add(ol);
-					index++;
-				} else {
-					break;
-				}
-			}
-
-			map_view.getOverlays().addAll(MainMapView.this.overlays);
+			setupLocationOverlays();
 			map_view.getOverlays().add(my_locations_ol);
 			places_overlay = new PlacesOverlay(MainMapView.this.getResources().getDrawable(R.drawable.punkt), map_view);
 

@@ -3,7 +3,6 @@ package com.pritedex.locator.ar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,9 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.pritedex.locator.R;
 import com.pritedex.locator.db.Content;
 import com.pritedex.locator.detailview.LocationDetailView;
 
@@ -67,18 +64,6 @@ public class ARViewTest {
 		Intent detail = shadowOf(ar.get()).getNextStartedActivity();
 		assertEquals(LocationDetailView.class.getName(), detail.getComponent().getClassName());
 		assertEquals(7, detail.getIntExtra("location_id", 0));
-		ar.pause().stop().destroy();
-	}
-
-	@Test
-	public void nothingInRangeShowsTheAlertThatLeadsToTheMap() {
-		ActivityController<ARView> ar = arAt(57.7, 11.97);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(ar.get().getString(R.string.no_locations_title), shadowOf(alert).getTitle());
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("com.pritedex.lund.GotoMap",
-				shadowOf(Content.app()).getBroadcastIntents().get(0).getAction());
 		ar.pause().stop().destroy();
 	}
 }

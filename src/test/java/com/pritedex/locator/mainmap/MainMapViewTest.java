@@ -72,7 +72,7 @@ public class MainMapViewTest {
 		return found;
 	}
 
-	private static int pins(MainMapView map) {
+	public static int pins(MainMapView map) {
 		int n = 0;
 		for (LocationsOverlay o : overlays(map, LocationsOverlay.class)) {
 			n += o.size();
@@ -154,7 +154,10 @@ public class MainMapViewTest {
 		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		try {
-			Content.sql(LOCATIONS);
+			// A theme shown on the map gives way to the target as well.
+			Content.sql(LOCATIONS, "INSERT INTO location_theme (id, caption) VALUES ('3', 'Sights')",
+					"INSERT INTO theme_location (id, location_id, theme_id) VALUES ('1', '7', '3'), ('2', '8', '3')");
+			Content.app().themeId = 3;
 			Location here = new Location(LocationManager.GPS_PROVIDER);
 			here.setLatitude(55.6950);
 			here.setLongitude(13.1800);
@@ -201,5 +204,28 @@ public class MainMapViewTest {
 		assertEquals(map.getString(R.string.no_position_alert_title), shadowOf(alert).getTitle());
 		assertEquals(0, Content.app().directionsLocationId);
 		assertEquals(2, pins(map));
+		// Its OK resets once more; each overlay stays on the map once.
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, pins(map));
+		assertEquals(1, overlays(map, MyLocationsOverlay.class).size());
+	}
+
+	@Test
+	public void deletedTrackLeavesTheMap() {
+		Content.sql("INSERT INTO My_tracks (id, caption, gpx, startLat, startLong, endLat, endLong) VALUES "
+				+ "(1, 'Morning run', '<gpx/>', '55.70', '13.19', '55.71', '13.20'), (2, 'Evening walk', '<gpx/>', '55.69', '13.18', '55.70', '13.19')");
+		MainMapView map = startMap().get();
+		((MapView) map.findViewById(R.id.mapview)).getController().setZoom(15);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		MyTrackStartEndOverlay run = overlays(map, MyTrackStartEndOverlay.class).get(0);
+		run.onTap(0);
+		run.bubble.findViewById(R.id.my_tracks_bubble_remove).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<MyTrackStartEndOverlay> left = overlays(map, MyTrackStartEndOverlay.class);
+		assertEquals(1, left.size());
+		assertEquals(1, overlays(map, GPXOverlay.class).size());
+		assertFalse(left.get(0).wp.caption.equals(run.wp.caption));
 	}
 }
