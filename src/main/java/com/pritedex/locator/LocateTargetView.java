@@ -105,7 +105,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 			TextView v = (TextView)findViewById(R.id.locate_target_my_position);
 			v.setText(getResources().getString(R.string.detailview_latitude) + ": "+newFormat.format(my_location.getLatitude())+" " + getResources().getString(R.string.detailview_longitude) + ": "+newFormat.format(my_location.getLongitude()));
 			
-	    	// Kilometres here, unlike onLocationUpdate, which works in metres.
+	    	// Kilometres here; onLocationUpdate keeps metres and shows kilometres too.
 	    	float distance_to_target = my_location.distanceTo(target_location) / 1000F;
 	    	
 	    	if(distance_to_target * 1000F < ARRIVAL_DISTANCE) displayArrivalDialog();

@@ -30,7 +30,7 @@ public class PlacesListView extends ListActivity {
 
 	private ArrayList<DBWaypoint> places;
 	private DBWaypoint waypoint;
-	public AlertDialog bubble;
+	private AlertDialog bubble;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

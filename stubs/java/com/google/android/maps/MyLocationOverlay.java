@@ -1,15 +1,12 @@
 // Part of a plain stand-in for the Google Maps v1 add-on (com.google.android.maps, a renderer that no
 // package registry serves): shows the device's position, with fixes from
 // android.location.LocationManager, and a compass whose heading comes from the accelerometer and
-// the magnetic field sensor. Subclasses draw their own position mark or compass through
-// drawMyLocation and drawCompass.
+// the magnetic field sensor. Subclasses draw their own position mark and compass through
+// drawMyLocation and drawCompass, which draw nothing here.
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -25,7 +22,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener, Sens
 	private final MapView mapView;
 	private final LocationManager locationManager;
 	private final SensorManager sensorManager;
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Location lastFix;
 	private boolean compassEnabled;
 	private float[] gravity;
@@ -100,21 +96,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener, Sens
 		}
 	}
 
-	/** A blue dot at the position. */
 	protected void drawMyLocation(Canvas canvas, MapView mapView, Location lastFix, GeoPoint myLocation, long when) {
-		Point p = mapView.getProjection().toPixels(myLocation, null);
-		paint.setColor(Color.BLUE);
-		canvas.drawCircle(p.x, p.y, 8, paint);
 	}
 
-	/** A needle pointing north in the top left corner; bearing is the device's heading in degrees. */
+	/** bearing is the device's heading in degrees. */
 	protected void drawCompass(Canvas canvas, float bearing) {
-		canvas.save();
-		canvas.rotate(-bearing, 30, 30);
-		paint.setColor(Color.RED);
-		paint.setStrokeWidth(4);
-		canvas.drawLine(30, 30, 30, 10, paint);
-		canvas.restore();
 	}
 
 	public void onLocationChanged(Location location) {

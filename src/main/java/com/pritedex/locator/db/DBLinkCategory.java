@@ -9,12 +9,10 @@ public class DBLinkCategory {
 
 	public int id;
 	public String name;
-	public String type;
 
 	public DBLinkCategory(Cursor c)
 	{
 		id = c.getInt(c.getColumnIndex("id"));
 		name = c.getString(c.getColumnIndex("name"));
-		type = c.getString(c.getColumnIndex("type"));
 	}
 }

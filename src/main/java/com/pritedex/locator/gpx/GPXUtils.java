@@ -2,7 +2,11 @@ package com.pritedex.locator.gpx;
 
 import android.location.Location;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Writes recorded fixes as GPX text, the form My_tracks keeps and GPX reads back.
@@ -10,6 +14,8 @@ import java.util.List;
 public class GPXUtils {
 
 	public static String locationsToGPXTrack(List<Location> locations, String name) {
+		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		time.setTimeZone(TimeZone.getTimeZone("UTC"));
 		StringBuilder gpx = new StringBuilder();
 		gpx.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		gpx.append("<gpx version=\"1.1\" creator=\"Locator\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
@@ -19,7 +25,7 @@ public class GPXUtils {
 			if (l.hasAltitude()) {
 				gpx.append("<ele>").append(l.getAltitude()).append("</ele>");
 			}
-			gpx.append("<time>").append(new java.sql.Timestamp(l.getTime()).toInstant()).append("</time></trkpt>\n");
+			gpx.append("<time>").append(time.format(new Date(l.getTime()))).append("</time></trkpt>\n");
 		}
 		gpx.append("</trkseg></trk>\n</gpx>\n");
 		return gpx.toString();

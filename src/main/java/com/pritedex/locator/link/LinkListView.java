@@ -54,16 +54,6 @@ public class LinkListView extends Activity implements AdapterView.OnItemClickLis
 		ListView l = (ListView) findViewById(R.id.linklist_listview);
 		l.setAdapter(new LinkListAdapter());
 		l.setOnItemClickListener(this);
-
-		// A recreated screen shows the link page it showed before.
-		if (savedInstanceState != null && savedInstanceState.getString("link_id") != null)
-			showLink(((AppStatics)getApplication()).getDb().getLinkWithId(savedInstanceState.getString("link_id")));
-	}
-
-	protected void onSaveInstanceState(Bundle outState) {
-		if (shownLink != null)
-			outState.putString("link_id", shownLink.id);
-		super.onSaveInstanceState(outState);
 	}
 
 	public void onRestart() {
@@ -154,8 +144,6 @@ public class LinkListView extends Activity implements AdapterView.OnItemClickLis
 	 * view; an android_link that is no web address is shown as HTML text.
 	 */
 	private void showLink(DBLink link) {
-		if (link == null)
-			return;
 		shownLink = link;
 		setContentView(R.layout.link_detail_view);
 		DBLinkCategory category = ((AppStatics)getApplication()).getDb().getLinkCategoryForId(link.categoryId);

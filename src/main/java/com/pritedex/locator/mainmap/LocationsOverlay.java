@@ -28,7 +28,6 @@ import java.util.ArrayList;
 public class LocationsOverlay extends ItemizedOverlay<OverlayItem> {
 
 	private ArrayList<DBLocation> locations;
-	private MapView owner;
 	private Context context;
 	/** true: locations_bubble with the detail button; false: address_bubble. */
 	private boolean details;
@@ -46,7 +45,6 @@ public class LocationsOverlay extends ItemizedOverlay<OverlayItem> {
 	public LocationsOverlay(Drawable defaultMarker, MapView mapView, ArrayList<DBLocation> locations, boolean details) {
 		super(bound(defaultMarker, mapView.getContext()));
 		this.locations = locations;
-		this.owner = mapView;
 		this.context = mapView.getContext();
 		this.details = details;
 		populate();
@@ -57,7 +55,6 @@ public class LocationsOverlay extends ItemizedOverlay<OverlayItem> {
 		super(bound(marker, context));
 		this.locations = new ArrayList<DBLocation>();
 		this.locations.add(location);
-		this.owner = mapView;
 		this.context = context;
 		this.details = !(location instanceof DBAddress);
 		populate();

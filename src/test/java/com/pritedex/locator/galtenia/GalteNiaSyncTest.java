@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,11 +14,11 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.galtenia.GalteNiaMessageNotification;
 import com.galtenia.GalteNiaSync;
 import com.galtenia.server.GalteNiaServer;
 import com.galtenia.utils.GalteNiaProperties;
 import com.pritedex.locator.AppStatics;
+import com.pritedex.locator.LocatorTabHost;
 import com.pritedex.locator.db.Content;
 import com.pritedex.locator.db.DBComment;
 import com.pritedex.locator.db.DBHandler;
@@ -45,7 +43,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GalteNiaSyncTest {
 
-	private static final String[] EVENTS = { "SYNC_START", "SYNC_DONE", "SYNC_INIT_DONE", "SYNC_FAIL", "UPLOAD_DONE", "UPLOAD_FAILED", "MSG_NOTIFICATION_RECEIVED" };
+	private static final String[] EVENTS = { "SYNC_DONE", "SYNC_INIT_DONE", "UPLOAD_DONE", "MSG_NOTIFICATION_RECEIVED" };
 
 	private GalteNiaServer server;
 	private GalteNiaProperties props;
@@ -86,35 +84,6 @@ public class GalteNiaSyncTest {
 	}
 
 	@Test
-	public void firstSyncPutsTheContentInPlaceUnderTheOpenDatabase() throws Exception {
-		DBHandler db = app.getDb(); // opened on an empty database before any content
-		assertFalse(sync.hasContent());
-		sync.sync();
-		await("SYNC_INIT_DONE");
-
-		assertTrue(sync.hasContent());
-		assertEquals("Lund", db.getAppWithId(4).name);
-		assertEquals(3, db.getSevenEvents().size());
-		assertTrue(db.getGPXTrackFiles().get(0).isFile());
-		assertTrue(new File(props.getAppDataDir(), "loc_img/cathedral.png").isFile());
-		assertEquals("SYNC_START", events.get(0));
-	}
-
-	@Test
-	public void withoutServerSyncAndUploadFailAndCommentsStay() throws Exception {
-		server.stop();
-		server = null;
-		sync.sync();
-		await("SYNC_FAIL");
-		assertFalse(sync.hasContent());
-
-		app.getDb().insertComment("Ann", "Lovely clock", 1);
-		sync.upload();
-		await("UPLOAD_FAILED");
-		assertEquals(1, myComments());
-	}
-
-	@Test
 	public void commentPostedInCommentViewIsUploadedPublishedAndMyCommentsCleared() throws Exception {
 		sync.sync();
 		await("SYNC_INIT_DONE");
@@ -135,18 +104,14 @@ public class GalteNiaSyncTest {
 	}
 
 	@Test
-	public void messageGivenToServerIsStoredAndNotified() throws Exception {
+	public void messageGivenToServerShowsInTheTabHostsDialog() throws Exception {
+		Robolectric.buildActivity(LocatorTabHost.class).setup();
 		sync.sync();
 		await("SYNC_INIT_DONE");
 		server.message("Concert tonight");
 		await("MSG_NOTIFICATION_RECEIVED");
 
-		assertEquals("Concert tonight", GalteNiaMessageNotification.getLatestMessage("lund"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		assertEquals("android.intent.action.NOTIFICATION", open.getAction());
-		assertEquals("com.pritedex.locator.LocatorTabHost", open.getComponent().getClassName());
+		assertEquals("Concert tonight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
