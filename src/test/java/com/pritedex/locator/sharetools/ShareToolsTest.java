@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.facebook.android.Facebook;
+import com.google.maps.server.DirectionsServer;
 import com.pritedex.locator.R;
 import com.pritedex.locator.db.Content;
 import com.pritedex.locator.detailview.LocationDetailView;
@@ -23,6 +24,7 @@ import com.pritedex.locator.detailview.LocationDetailViewTest;
 import com.twitter.server.TwitterServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -71,6 +73,10 @@ public class ShareToolsTest {
 	@Test
 	public void twitterSignsInOnceThenUpdatesTheStatusWithTheStoredToken() throws Exception {
 		TwitterServer server = TwitterServer.start(TwitterServer.DEFAULT_PORT);
+		// The directions replacement as the JVM's HTTP proxy, as the start sets it.
+		DirectionsServer directions = new DirectionsServer(0);
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(directions.start()));
 		try {
 			TwitterServer.statuses.clear();
 			LocationDetailView a = domkyrkan("INSERT INTO setting (id, setting, value) VALUES ('1', 'twitter_text', '{TITLE} {LAT},{LONG}')");
@@ -85,6 +91,9 @@ public class ShareToolsTest {
 			share(a, R.id.sharetools_share_dialog_twitter);
 			assertEquals(2, TwitterServer.statuses.size());
 		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			directions.stop();
 			server.stop();
 		}
 	}
