@@ -591,7 +591,7 @@ public class DBHandler {
 		validateTableWithColumns(table, appColumns, appTypes, composite);
 
 		table = "campaign";
-		campaignColumns = new String[] { "id", "sb_key", "sb_timestamp ",
+		campaignColumns = new String[] { "id", "sb_key", "sb_timestamp",
 				"app_id", "campaign_from", "campaign_to", "icon",
 				"icon_type_id", "list_count", "name", "show_on_map",
 				"status_id" };
@@ -602,7 +602,7 @@ public class DBHandler {
 				composite);
 
 		table = "address";
-		addressColumns = new String[] { "id", "sb_key", "sb_timestamp ",
+		addressColumns = new String[] { "id", "sb_key", "sb_timestamp",
 				"campaign_id", "city", "code", "latitude", "longitude",
 				"street" };
 		addressTypes = new String[] { "TEXT PRIMARY KEY", "TEXT", "TEXT",
@@ -610,7 +610,7 @@ public class DBHandler {
 		validateTableWithColumns(table, addressColumns, addressTypes, composite);
 
 		table = "campaign_image";
-		campaignImageColumns = new String[] { "id", "sb_key", "sb_timestamp ",
+		campaignImageColumns = new String[] { "id", "sb_key", "sb_timestamp",
 				"campaign_id", "device", "source" };
 		campaignImageTypes = new String[] { "TEXT PRIMARY KEY", "TEXT", "TEXT",
 				"TEXT", "TEXT", "TEXT" };
@@ -618,7 +618,7 @@ public class DBHandler {
 				campaignImageTypes, composite);
 
 		table = "campaign_logo";
-		campaignLogoColumns = new String[] { "id", "sb_key", "sb_timestamp ",
+		campaignLogoColumns = new String[] { "id", "sb_key", "sb_timestamp",
 				"campaign_id", "format", "source" };
 		campaignLogoTypes = new String[] { "TEXT PRIMARY KEY", "TEXT", "TEXT",
 				"TEXT", "TEXT", "TEXT" };
@@ -626,7 +626,7 @@ public class DBHandler {
 				composite);
 
 		table = "status";
-		statusColumns = new String[] { "id", "sb_key", "sb_timestamp ", "name" };
+		statusColumns = new String[] { "id", "sb_key", "sb_timestamp", "name" };
 		statusTypes = new String[] { "TEXT PRIMARY KEY", "TEXT", "TEXT", "TEXT" };
 		validateTableWithColumns(table, statusColumns, statusTypes, composite);
 	}
