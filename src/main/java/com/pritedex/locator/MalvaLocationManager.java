@@ -68,21 +68,18 @@ public class MalvaLocationManager implements LocationListener {
 		locationManager.removeUpdates(this);
 	}
 
-	/** The last fix while it is current, else null. */
+	/** The newest fix while it is current, else null. */
 	public Location getLocation() {
-		if (lastLocation != null && System.currentTimeMillis() - lastLocation.getTime() <= MAX_FIX_AGE_MS) {
-			return lastLocation;
+		Location best = getAnyLocation();
+		if (best != null && System.currentTimeMillis() - best.getTime() <= MAX_FIX_AGE_MS) {
+			return best;
 		}
 		return null;
 	}
 
-	/** The best fix there is: the current one, else the newest last known fix of any provider. */
+	/** The newest fix there is: the last one reported, or the newest last known fix of any provider. */
 	public Location getAnyLocation() {
-		Location best = getLocation();
-		if (best != null) {
-			return best;
-		}
-		best = lastLocation;
+		Location best = lastLocation;
 		for (String provider : locationManager.getAllProviders()) {
 			Location l = locationManager.getLastKnownLocation(provider);
 			if (l != null && (best == null || l.getTime() > best.getTime())) {

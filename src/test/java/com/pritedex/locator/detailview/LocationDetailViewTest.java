@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -20,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import com.galtenia.utils.GalteNiaProperties;
+import com.pritedex.locator.LocateTargetView;
 import com.pritedex.locator.R;
 import com.pritedex.locator.db.Content;
 
@@ -98,6 +102,27 @@ public class LocationDetailViewTest {
 		a.findViewById(R.id.detailview_takeme_btn).performClick();
 		Intent maps = shadowOf(a).getNextStartedActivity();
 		assertEquals("http://maps.google.com/maps?saddr=55.7,13.19&daddr=55.71,13.2&dirflg=r", maps.getDataString());
+	}
+
+	@Test
+	public void compassOpensTheLocatorWithTheFixAndroidHolds() {
+		// Only the compass directions are on; no screen runs the location manager.
+		Content.sql("INSERT INTO location (id, caption, sub_heading, \"desc\", latitude, longitude) VALUES ('7', 'Domkyrkan', '', 'A church', '55.7', '13.19')",
+				"INSERT INTO setting (id, setting, value) VALUES ('1', 'include_directions', '0'), ('2', 'include_directions_planner', '0'), ('3', 'include_directions_maps', '0')");
+		LocationDetailView a = open("location_id", 7);
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(55.71);
+		here.setLongitude(13.2);
+		here.setTime(System.currentTimeMillis());
+		ShadowLocationManager android = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+		android.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		android.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		a.findViewById(R.id.detailview_takeme_btn).performClick();
+		Intent locator = shadowOf(a).getNextStartedActivity();
+		assertEquals(LocateTargetView.class.getName(), locator.getComponent().getClassName());
+		assertEquals(55.7, locator.getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals(13.19, locator.getDoubleExtra("longitude", 0), 1e-9);
 	}
 
 	@Test
