@@ -1,6 +1,7 @@
 package com.pritedex.locator;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
@@ -38,7 +39,8 @@ public class AppStatics extends Application implements Application.ActivityLifec
 	public boolean mapWantsToReset;
 	public String planner_url;
 
-	// How many screens are started, and when the last of them was stopped (0: no time away).
+	// How many screens are started, and when the last of them was stopped (0: no time away; the
+	// time away counts only until the return that ends it has shown its screen).
 	private int visibleScreens;
 	private long stoppedAt;
 
@@ -170,6 +172,10 @@ public class AppStatics extends Application implements Application.ActivityLifec
 	}
 
 	public void onActivityResumed(Activity activity) {
+		// The return is over once a screen is shown; the tab host resumes its tab after itself.
+		if (!(activity instanceof ActivityGroup)) {
+			stoppedAt = 0;
+		}
 	}
 
 	public void onActivityPaused(Activity activity) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.TabHost;
 
 import com.galtenia.server.GalteNiaServer;
 import com.galtenia.utils.GalteNiaProperties;
@@ -95,13 +96,17 @@ public class SplashTest {
 		}
 	}
 
-	@Test
-	public void dynamicSplashShowsAfterTheDelayAwayAndNotAfterAMoveInsideTheApp() throws Exception {
+	/** A dynamic splash picture in the content. */
+	private static void splashContent() throws Exception {
 		File image = new File(GalteNiaProperties.getSharedInstance(Content.app()).getAppDataDir(), "media/splash.png");
 		image.getParentFile().mkdirs();
 		Files.copy(new File("src/main/res/drawable/splash.png").toPath(), image.toPath());
 		Content.sql("INSERT INTO splash (sb_key, id, file_name, from_time, to_time) VALUES ('s1', '1', 'media/splash.png', 0, 0)");
+	}
 
+	@Test
+	public void dynamicSplashShowsAfterTheDelayAwayAndNotAfterAMoveInsideTheApp() throws Exception {
+		splashContent();
 		ActivityController<MessageList> c = Robolectric.buildActivity(MessageList.class).setup();
 		c.pause().stop();
 		Content.app().delaySplash(c.get());
@@ -121,5 +126,22 @@ public class SplashTest {
 		assertTrue(splash.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(!splash.isShowing());
+	}
+
+	@Test
+	public void aTabSwitchAfterAReturnToTheStartPageShowsNoSplash() throws Exception {
+		splashContent();
+		ActivityController<LocatorTabHost> c = Robolectric.buildActivity(LocatorTabHost.class).setup().visible();
+		TabHost tabs = c.get().getTabHost();
+		tabs.setCurrentTab(c.get().getOrderForTab(6));
+		tabs.setCurrentTab(c.get().getOrderForTab(0));
+
+		// Away from the start page for longer than the delay: it shows no splash on the return.
+		c.pause().stop();
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+		c.restart().resume();
+		tabs.setCurrentTab(c.get().getOrderForTab(6));
+		assertTrue(c.get().getCurrentActivity() instanceof MessageList);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
