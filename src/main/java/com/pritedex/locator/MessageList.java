@@ -42,7 +42,8 @@ public class MessageList extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-		// Read again on every resume: a notification opens this tab for a message just received.
+		// Read again on every resume: the content's push_notification rows, with those a sync has
+		// brought since (a pushed message is listed once a sync after it has run).
 		messages = ((AppStatics)getApplication()).getDb().getPushNotification();
 		adapter.notifyDataSetChanged();
 	}

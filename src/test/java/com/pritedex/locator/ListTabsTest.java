@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,19 +20,25 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galtenia.server.GalteNiaServer;
 import com.galtenia.utils.GalteNiaProperties;
 import com.pritedex.locator.db.Content;
 import com.pritedex.locator.detailview.LocationDetailView;
 import com.pritedex.locator.link.LinkListView;
 import com.pritedex.locator.youtubeview.YoutubeListView;
+import com.pritedex.lund.Splash;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,6 +161,36 @@ public class ListTabsTest {
 		// The setting's image, not the layout's own background.
 		assertNotSame(View.inflate(a, R.layout.messages_list_view, null).getBackground().getConstantState(),
 				((View) l.getParent()).getBackground().getConstantState());
+	}
+
+	@Test
+	public void messagePushedToTheServerIsListedAfterTheNextStartsSync() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GalteNiaServer server = new GalteNiaServer(0, 0, new File("stubs/content"), "lund");
+		GalteNiaProperties p = GalteNiaProperties.getSharedInstance(Content.app());
+		String http = p.SERVER_HTTP;
+		p.SERVER_HTTP = "http://127.0.0.1:" + server.getHttpPort();
+		try {
+			HttpURLConnection push = (HttpURLConnection) new URL(p.SERVER_HTTP + "/messages").openConnection();
+			push.setDoOutput(true);
+			push.getOutputStream().write("Concert tonight".getBytes(StandardCharsets.UTF_8));
+			assertEquals(200, push.getResponseCode());
+			// The start syncs, then opens the tab host; the Messages tab lists the message.
+			Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+			Intent next = null;
+			for (int i = 0; i < 400 && next == null; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+				next = shadowOf(splash).getNextStartedActivity();
+			}
+			LocatorTabHost host = Robolectric.buildActivity(LocatorTabHost.class, next).setup().get();
+			host.getTabHost().setCurrentTab(host.getOrderForTab(6));
+			ListView l = (ListView) host.getCurrentActivity().findViewById(R.id.messages_list_view);
+			assertEquals("Concert tonight", texts(l, R.id.message_item_text).get(0));
+		} finally {
+			server.stop();
+			p.SERVER_HTTP = http;
+		}
 	}
 
 	@Test
