@@ -27,6 +27,7 @@ import com.pritedex.locator.detailview.LocationDetailView;
 import com.pritedex.locator.mainmap.MainMapView;
 import com.pritedex.locator.mainmap.MainMapViewTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,12 @@ public class LocatorTabHostTest {
 				}
 			};
 		}
+	}
+
+	@Before
+	public void mapStartsInline() {
+		// The map's start-up task works at once; its onPostExecute still waits for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	private static LocatorTabHost host() {
@@ -175,7 +182,6 @@ public class LocatorTabHostTest {
 
 	@Test
 	public void themeChosenOnTheThemeTabShowsOnTheMapAndTheListFollowsIt() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Content.sql("INSERT INTO app (id, name) VALUES ('1', 'Lund')",
 				"INSERT INTO location (id, caption, app_id, status_id, featured_location, latitude, longitude, desc, sub_heading) VALUES "
 						+ "('7', 'Lund Cathedral', '1', '1', '0', '55.7047', '13.1935', '', ''), ('8', 'Stadsparken', '1', '1', '0', '55.6985', '13.1880', '', '')",
@@ -197,7 +203,6 @@ public class LocatorTabHostTest {
 
 	@Test
 	public void anotherRegionRestartsTheMapWithItsOwnPins() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('1', 'include_app_in_app', '1')",
 				"INSERT INTO app (id, name, lat1, lat2, long1, long2) VALUES ('1', 'Lund', '55.68', '55.73', '13.15', '13.23'), "
 						+ "('2', 'Dalby', '55.65', '55.69', '13.32', '13.37')",
