@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +26,7 @@ import com.pritedex.locator.detailview.LocationDetailView;
 import com.pritedex.locator.link.LinkListView;
 import com.pritedex.locator.youtubeview.YoutubeListView;
 import com.pritedex.lund.Splash;
+import com.pritedex.lund.SplashTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,13 +176,7 @@ public class ListTabsTest {
 			push.getOutputStream().write("Concert tonight".getBytes(StandardCharsets.UTF_8));
 			assertEquals(200, push.getResponseCode());
 			// The start syncs, then opens the tab host; the Messages tab lists the message.
-			Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-			Intent next = null;
-			for (int i = 0; i < 400 && next == null; i++) {
-				Thread.sleep(25);
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(splash).getNextStartedActivity();
-			}
+			Intent next = SplashTest.awaitNext(Robolectric.buildActivity(Splash.class).setup().get());
 			LocatorTabHost host = Robolectric.buildActivity(LocatorTabHost.class, next).setup().get();
 			host.getTabHost().setCurrentTab(host.getOrderForTab(6));
 			ListView l = (ListView) host.getCurrentActivity().findViewById(R.id.messages_list_view);

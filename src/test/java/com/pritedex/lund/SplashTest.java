@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -36,6 +37,17 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
+	/** Idles the main looper until the activity starts another one (ten seconds at most), and returns what it started. */
+	public static Intent awaitNext(Activity activity) throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 400 && next == null; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(activity).getNextStartedActivity();
+		}
+		return next;
+	}
+
 	@Test
 	public void firstStartSyncsFromTheServerAndOpensTheTabHostWithTheEvents() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -45,12 +57,7 @@ public class SplashTest {
 		p.SERVER_HTTP = "http://127.0.0.1:" + server.getHttpPort();
 		try {
 			Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-			Intent next = null;
-			for (int i = 0; i < 400 && next == null; i++) {
-				Thread.sleep(25);
-				shadowOf(Looper.getMainLooper()).idle();
-				next = shadowOf(splash).getNextStartedActivity();
-			}
+			Intent next = awaitNext(splash);
 			assertEquals(LocatorTabHost.class.getName(), next.getComponent().getClassName());
 			assertTrue(splash.isFinishing());
 
