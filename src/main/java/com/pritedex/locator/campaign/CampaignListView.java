@@ -140,7 +140,8 @@ public class CampaignListView extends Activity implements AdapterView.OnItemClic
 			DBAddress dbAddress = addresses.get(position);
 				
 			// An address with latitude or longitude exactly 0 counts as having no position and
-			// gets no distance text.
+			// gets no distance text. A reused row's text is cleared first.
+			((TextView)v.findViewById(R.id.locations_list_distance)).setText("");
 			if (dbAddress.latitude!=0.0 && dbAddress.longitude!=0.0)
 			{				
 				if (((AppStatics)getApplication()).getLocationManager().lastLocation!=null)
@@ -283,9 +284,13 @@ public class CampaignListView extends Activity implements AdapterView.OnItemClic
 	private void startInMapsDirections() {
 		
 		Location here = ((AppStatics)getApplication()).getLocationManager().getAnyLocation();
+		// No fix at all yet: the same toast as the navigator's.
+		if (here == null) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.main_map_view_no_gps_position_toast), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
-		// Start and destination are sent as decimal degrees. Needs getAnyLocation to return a
-		// location.
+		// Start and destination are sent as decimal degrees.
 		String mapsUrl = "http://maps.google.com/maps?saddr="+here.getLatitude()+","+here.getLongitude()+"&daddr="+address.latitude+","+address.longitude+"&dirflg=r";    	    		    		    	    		
 
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl));
@@ -296,6 +301,11 @@ public class CampaignListView extends Activity implements AdapterView.OnItemClic
 	private void startInPlannerDirections() {
 
 		Location here = ((AppStatics)getApplication()).getLocationManager().getAnyLocation();
+		// No fix at all yet: the same toast as the navigator's.
+		if (here == null) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.main_map_view_no_gps_position_toast), Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		String plannerUrl = ((AppStatics)getApplication()).planner_url;
 

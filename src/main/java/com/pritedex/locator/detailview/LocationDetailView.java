@@ -212,6 +212,7 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 
     @Override
     protected void onSaveInstanceState(Bundle outState){
+    	super.onSaveInstanceState(outState);
     	if(location != null){
     		// Keys must match the ones read in onCreate exactly, including the capital M in
     		// "My_track_id". Only the item shown is saved, in the same priority order.
@@ -604,6 +605,11 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 	private void startInMapsDirections() {
 		// Start activity for navigation to destination using google maps app.
     	Location here = ((AppStatics) getApplication()).getLocationManager().getAnyLocation();
+    	// No fix at all yet: the same toast as the navigator's.
+    	if (here == null) {
+    		Toast.makeText(getApplicationContext(), getResources().getString(R.string.main_map_view_no_gps_position_toast), Toast.LENGTH_SHORT).show();
+    		return;
+    	}
     	// getLat/getLong give the event's own place on an event's detail, where location is null.
     	String mapsUrl = "http://maps.google.com/maps?saddr="+here.getLatitude()+","+here.getLongitude()+"&daddr="+getLat()+","+getLong()+"&dirflg=r";
 		Intent i = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(mapsUrl));
@@ -613,6 +619,11 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 	private void startInPlannerDirections(){
 		// Start activity for navigation to destination using rejseplanen app.
 		Location here = ((AppStatics) getApplication()).getLocationManager().getAnyLocation();
+		// No fix at all yet: the same toast as the navigator's.
+		if (here == null) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.main_map_view_no_gps_position_toast), Toast.LENGTH_SHORT).show();
+			return;
+		}
     	String plannerUrl = ((AppStatics) getApplication()).planner_url;
     	
     	Log.d("HERE", String.valueOf(here.getLatitude()));
@@ -819,9 +830,11 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     	
     	// Check that the file exists
     	File f = new File(soundPath);
-    	// If the file is missing, only a log line is written and nothing is played.
+    	// If the file is missing, a log line and the error toast are all; the button works again.
     	if(f.exists() == false){
     		Log.d("FILE","Filen finns inte: "+soundPath); 
+    		Toast.makeText(this, getResources().getString(R.string.play_sound_error), Toast.LENGTH_LONG).show();
+    		mediaCleanup();
     	} else {
 			try {	    	
 		    	mediaPlayer.setDataSource(soundPath);
@@ -834,8 +847,8 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 		    	mediaController.setMediaPlayer(this);
 		    	
 		    	mediaPlayer.prepareAsync();
-		    	// The dialog cannot be cancelled and is dismissed in onPrepared, or in onError if
-		    	// preparing fails.
+		    	// The dialog cannot be cancelled and is dismissed in onPrepared, in onError if
+		    	// preparing fails, or in mediaCleanup if the screen stops first.
 		    	prepareDialog = ProgressDialog.show(this, null, getResources().getString(R.string.loading), true, false);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -871,19 +884,24 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 			st = new ShareTools(this,this);
 			st.share(ShareItemFactory.shareText(getCaption(),this));
 		} else if(my_track != null){
+			OutputStreamWriter osw = null;
 			try {
 				// Writes the track's GPX to a fixed file name in the app data dir, overwriting any
 				// earlier export, then shares that file. The shared text is the statistics text
-				// shown on screen.
+				// shown on screen. A file that can't be written is not shared.
 				FileOutputStream fOut = new FileOutputStream(new File(GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir(), "track.gpx"));
-				OutputStreamWriter osw = new OutputStreamWriter(fOut); 
+				osw = new OutputStreamWriter(fOut); 
 				osw.write(my_track.gpx);
 				osw.flush();
 				osw.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
+			} finally {
+				if (osw != null) try { osw.close(); } catch (IOException ignored) { }
 			}
 			File track = new File(GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir(), "track.gpx");
 			st = new ShareTools(this,this);
@@ -1106,6 +1124,10 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 	 * stops calling the MediaPlayerControl methods that dereference mediaPlayer.
 	 */
 	private void mediaCleanup(){
+		if(prepareDialog != null) {
+			prepareDialog.dismiss();
+			prepareDialog = null;
+		}
 		if(mediaController != null) {
 			mediaController.hide();
 			mediaController = null;

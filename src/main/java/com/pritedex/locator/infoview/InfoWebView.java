@@ -3,6 +3,7 @@ package com.pritedex.locator.infoview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -45,10 +46,12 @@ public class InfoWebView extends Activity implements DialogInterface.OnClickList
 		web.setWebViewClient(new WebViewClient() {
 
 			// Every link is handed to another app and never loads in this WebView. tel: links open
-			// the dialer with the number filled in rather than placing a call.
+			// the dialer with the number filled in rather than placing a call. A link that no app
+			// takes does nothing.
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+				try {
 				if (url.startsWith("tel:")) {
 
 					Intent intent = new Intent(Intent.ACTION_DIAL,
@@ -60,6 +63,8 @@ public class InfoWebView extends Activity implements DialogInterface.OnClickList
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(url));
 					view.getContext().startActivity(intent);
+				}
+				} catch (ActivityNotFoundException e) {
 				}
 				return true;
 			}

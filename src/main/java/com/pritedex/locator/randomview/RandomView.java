@@ -132,6 +132,8 @@ public class RandomView extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		if (soundPool != null)
+			soundPool.release();
 		super.onDestroy();
 		((AppStatics) this.getApplication()).delaySplash(this);
 	}
@@ -243,8 +245,10 @@ public class RandomView extends Activity implements View.OnClickListener,
 			}
 
 		}
-		sensorMgr.registerListener(this, SensorManager.SENSOR_ACCELEROMETER,
-				SensorManager.SENSOR_DELAY_GAME);
+		// After onPause there is no manager; onResume listens again.
+		if (sensorMgr != null)
+			sensorMgr.registerListener(this, SensorManager.SENSOR_ACCELEROMETER,
+					SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	public void onAnimationRepeat(Animation animation) {

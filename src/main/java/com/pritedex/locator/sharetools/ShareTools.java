@@ -245,6 +245,7 @@ public class ShareTools
                         catch (TwitterException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(context, R.string.sharetools_error, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -253,6 +254,7 @@ public class ShareTools
                         authorizeTwitter();
                     } catch (TwitterException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, R.string.sharetools_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

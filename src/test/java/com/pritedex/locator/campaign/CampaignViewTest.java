@@ -2,6 +2,7 @@ package com.pritedex.locator.campaign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import com.pritedex.locator.AppStatics;
 import com.pritedex.locator.R;
@@ -88,5 +90,36 @@ public class CampaignViewTest {
 		assertEquals("Kyrkogatan 4", ((TextView) first.findViewById(R.id.locations_list_text)).getText().toString());
 		assertEquals("0.2 km", ((TextView) first.findViewById(R.id.locations_list_distance)).getText().toString());
 		assertEquals("Hamnplan 2", ((TextView) list.getChildAt(1).findViewById(R.id.locations_list_text)).getText().toString());
+	}
+
+	@Test
+	public void withNoFixYetATapSaysSoAndAReusedRowOfAnAddressWithoutAPositionShowsNoDistance() throws Exception {
+		campaign();
+		// Only the Google Maps directions are on.
+		Content.sql("INSERT INTO address (id, campaign_id, city, code, latitude, longitude, street) VALUES "
+				+ "('1', '3', 'Lund', '222 21', '55.7047', '13.1935', 'Kyrkogatan 4'), ('2', '3', 'Lund', '222 22', '0', '0', 'Okand 1')",
+				"INSERT INTO setting (id, setting, value) VALUES ('1', 'include_directions', '0'), ('2', 'include_directions_planner', '0'), ('3', 'include_directions_navigate', '0')");
+		CampaignListView view = Robolectric.buildActivity(CampaignListView.class,
+				new Intent().putExtra("campaign_id", 3)).setup().get();
+		ListView list = (ListView) view.findViewById(R.id.campaign_list_view);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(0);
+		assertEquals(view.getString(R.string.main_map_view_no_gps_position_toast), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(view).getNextStartedActivity());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.7040);
+		fix.setLongitude(13.1910);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).populateItems();
+
+		// The row that showed the first address's distance, reused for the one with no position.
+		View row = list.getChildAt(0);
+		assertEquals("0.2 km", ((TextView) row.findViewById(R.id.locations_list_distance)).getText().toString());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Okand 1", ((TextView) row.findViewById(R.id.locations_list_text)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.locations_list_distance)).getText().toString());
 	}
 }

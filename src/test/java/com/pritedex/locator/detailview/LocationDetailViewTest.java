@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.galtenia.utils.GalteNiaProperties;
 import com.pritedex.locator.LocateTargetView;
@@ -93,6 +94,11 @@ public class LocationDetailViewTest {
 		assertEquals("Concert", text(a, R.id.detailview_caption));
 		assertEquals(a.getString(R.string.detailview_event_start) + " 1/1-26 10:00", text(a, R.id.detailview_start_date));
 		assertEquals(a.getString(R.string.detailview_event_end) + " 1/1-26 13:00", text(a, R.id.detailview_end_date));
+
+		// No fix at all yet: a toast says so.
+		a.findViewById(R.id.detailview_takeme_btn).performClick();
+		assertEquals(a.getString(R.string.main_map_view_no_gps_position_toast), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		Location here = new Location("gps");
 		here.setLatitude(55.7);

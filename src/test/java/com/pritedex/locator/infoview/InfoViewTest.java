@@ -58,5 +58,10 @@ public class InfoViewTest {
 						+ "'<p>Tickets at the station</p>')");
 		InfoWebView info2 = Robolectric.setupActivity(InfoWebView.class);
 		assertTrue(page(info2, R.id.info_web_webview).endsWith("<p>Tickets at the station</p>"));
+
+		// A relative link that no installed app opens leaves the page as it is.
+		shadowOf(Content.app()).checkActivities(true);
+		WebView web = (WebView) info2.findViewById(R.id.info_web_webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///data/media/hours.html"));
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -42,7 +43,8 @@ public class RandomViewTest {
 		SensorManager sensors = (SensorManager) Content.app().getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager shadowSensors = shadowOf(sensors);
 		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		RandomView random = Robolectric.setupActivity(RandomView.class);
+		ActivityController<RandomView> controller = Robolectric.buildActivity(RandomView.class).setup();
+		RandomView random = controller.get();
 
 		// A shake: two readings 150 ms apart whose sum jumps by 300.
 		Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -61,5 +63,14 @@ public class RandomViewTest {
 		Intent detail = shadowOf(random).getNextStartedActivity();
 		assertEquals(LocationDetailView.class.getName(), detail.getComponent().getClassName());
 		assertEquals(7, detail.getIntExtra("location_id", 0));
+
+		// Another shake, then the screen is left while it spins: the spin ends without a crash.
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 0, 0 }).build());
+		Thread.sleep(150);
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 100, 100, 100 }).build());
+		assertEquals(View.INVISIBLE, showInfo.getVisibility());
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.VISIBLE, showInfo.getVisibility());
 	}
 }
