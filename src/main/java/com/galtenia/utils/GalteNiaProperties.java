@@ -1,6 +1,5 @@
 package com.galtenia.utils;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -15,13 +14,12 @@ import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-@SuppressLint("WorldReadableFiles")
 public class GalteNiaProperties {
 	private final String DIFF_LOCATION = ".incomming.tmp";
 	private final String DIFF_EXTRACTED = "diff/";
 	private final String DB_KEYVALUE = ".diffinfo.sqlite";
 
-	private static GalteNiaProperties mInstance;
+	private static volatile GalteNiaProperties mInstance;
 
 	enum ServerType {
 		PROD, PROD2, PROD3, DEV, BUILD, SDK, ANDROIDEMULATOR, DM, PL, HSP, KBLADET, SB, BAYER, VENSTRE2, NATURTIPSET_PROD, STAGING, RESUME, YSTAD, TRELLEBORG
@@ -123,6 +121,7 @@ public class GalteNiaProperties {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -154,10 +153,11 @@ public class GalteNiaProperties {
 		try {
 			ip = mContext.getString(mContext.getResources().getIdentifier(MB_SERVER, "string", mContext.getPackageName() ) );
 			http_port = mContext.getString(mContext.getResources().getIdentifier(MB_PORT, "string", mContext.getPackageName() ) );
-			mContext.getString(mContext.getResources().getIdentifier(MB_WS, "string", mContext.getPackageName() ) );
+			lp_port = mContext.getString(mContext.getResources().getIdentifier(MB_WS, "string", mContext.getPackageName() ) );
 
 			foundAddressInString = true;
 		} catch (Resources.NotFoundException e) {
+		} finally {
 			
 			if (ip != null) {
 				foundAddressInString = true;
@@ -167,7 +167,7 @@ public class GalteNiaProperties {
 				}
 
 				// Use 8787 as fallback.
-				if (ws_port == 0)
+				if (lp_port == null)
 				{
 					lp_port = "8787";
 				}
@@ -196,7 +196,7 @@ public class GalteNiaProperties {
 	
 	private void deleteContentIfInstallUseCase(){
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				  "galtenia_server_" + mContext.getPackageName(), Context.MODE_WORLD_READABLE);
+				  "galtenia_server_" + mContext.getPackageName(), Context.MODE_PRIVATE);
 		
 		
 		if (prefs.getBoolean("galtenia_first_time_install", true))
@@ -424,7 +424,7 @@ public class GalteNiaProperties {
 				if(!(fileName.endsWith("sqlite"))){
 					continue;
 				}
-				int dotLocation = fileName.indexOf("."); // remove .sqlite from name
+				int dotLocation = fileName.lastIndexOf("."); // remove .sqlite from name
 				databaseName = fileName.substring(0, dotLocation);
 				break;
 			}}
@@ -450,7 +450,7 @@ public class GalteNiaProperties {
 
 	private void setDebugMode() {
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				  "galtenia_server_" + mContext.getPackageName(), Context.MODE_WORLD_READABLE);
+				  "galtenia_server_" + mContext.getPackageName(), Context.MODE_PRIVATE);
 
 		// Debug-flag.
 		DEBUG = prefs.getBoolean("galtenia_debug", false);

@@ -115,8 +115,8 @@ public class CampaignListView extends Activity implements AdapterView.OnItemClic
 		@Override
 		public int getCount() {
 			// Shows at most campaign.list_count rows; for example, 12 addresses with list_count 5
-			// give 5 rows. Needs a non-null campaign.
-			return addresses.size() < campaign.list_count ? addresses.size() : campaign.list_count;
+			// give 5 rows. Without a campaign (not found with status 1) every address shows.
+			return campaign == null || addresses.size() < campaign.list_count ? addresses.size() : campaign.list_count;
 		}
 
 		@Override

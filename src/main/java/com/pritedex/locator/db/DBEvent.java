@@ -56,11 +56,11 @@ public class DBEvent implements Comparable<DBEvent>{
 	}
 
 	/**
-	 * Orders events by caption with a collator built from "sv_SE". Both captions must be set
+	 * Orders events by caption in Swedish collation order. Both captions must be set
 	 * before sorting.
 	 */
 	public int compareTo(DBEvent o) {
-		 Collator col = Collator.getInstance(new Locale("sv_SE"));
+		 Collator col = Collator.getInstance(new Locale("sv", "SE"));
 		 return col.compare(this.caption, o.caption);
 	}
 }

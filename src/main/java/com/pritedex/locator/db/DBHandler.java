@@ -777,7 +777,8 @@ public class DBHandler {
 					cv.put("event_from", c.getString(c.getColumnIndex("event_from")));
 					cv.put("event_to", c.getString(c.getColumnIndex("event_to")));
 					cv.put("location_id", c.getString(c.getColumnIndex("id")));
-					cv.put("icon", imgC.getString(imgC.getColumnIndex("source")));
+					if(imgC.getCount() > 0)
+						cv.put("icon", imgC.getString(imgC.getColumnIndex("source")));
 
 					imgC.close();
 					imgC = null;
@@ -2839,6 +2840,10 @@ public class DBHandler {
 		return getIntForSetting("include_three_button_start");
 	}
 
+	public int getUseMenubarOnStart() {
+		return getIntForSetting("include_menubar_on_start");
+	}
+
 	public int getUseStartInMenu() {
 		return getIntForSetting("include_start_in_menu");
 	}
@@ -3041,6 +3046,8 @@ public class DBHandler {
 			c.close();
 			createLinkTestData();
 		}
+		else
+			c.close();
 		
 		try {
 			c = db.rawQuery("Select * from link_category", null);
@@ -3337,7 +3344,7 @@ public class DBHandler {
 			}
 			if(res.moveToNext()){
 				campaign = new DBCampaign(res);
-				if(!res.getString(res.getColumnIndex("icon")).equalsIgnoreCase("")){
+				if(!res.isNull(res.getColumnIndex("icon")) && !res.getString(res.getColumnIndex("icon")).equalsIgnoreCase("")){
 					campaign.icon = Drawable.createFromPath(APP_DIR + res.getString(res.getColumnIndex("icon")));
 				}
 				Cursor c = db.rawQuery("Select * from campaign_image where campaign_id = ? and device = 'android'", new String[]{String.valueOf(campaign.id)});
@@ -3372,7 +3379,7 @@ public class DBHandler {
 			
 			if(res.moveToNext()){
 				campaign = new DBCampaign(res);
-				if(!res.getString(res.getColumnIndex("icon")).equalsIgnoreCase("")){
+				if(!res.isNull(res.getColumnIndex("icon")) && !res.getString(res.getColumnIndex("icon")).equalsIgnoreCase("")){
 					campaign.icon = Drawable.createFromPath(APP_DIR + res.getString(res.getColumnIndex("icon")));
 				}
 				if (res != null)
@@ -3412,7 +3419,8 @@ public class DBHandler {
 	/**
 	 * distance is in kilometres, because distanceTo gives metres: 2500 m becomes 2.5. It stays at
 	 * its default when no last location is known. Addresses are ordered by city descending, and
-	 * all take the campaign's name as their caption.
+	 * all take the campaign's name as their caption (none when getCampaignWithId finds no
+	 * campaign).
 	 */
 	public ArrayList<DBAddress> getAddressForCampaign(int campaignId){
 		Cursor res = null;
@@ -3431,7 +3439,8 @@ public class DBHandler {
 						.distanceTo(l) / 1000f;
 			}
 			address.main_image = getMainImageForCampaign(address.campaign_id);
-			address.caption = campaign.name; 
+			if (campaign != null)
+				address.caption = campaign.name; 
 			result.add(address);
 			}
 		} catch (SQLiteException e) {

@@ -67,7 +67,7 @@ public class DBLocation implements Comparable<DBLocation>{
 	 */
 	public int compareTo(DBLocation other) 
 	{
-		 Collator col = Collator.getInstance(new Locale("sv_SE"));
+		 Collator col = Collator.getInstance(new Locale("sv", "SE"));
 		 return col.compare(this.caption, other.caption);
 	}
 }

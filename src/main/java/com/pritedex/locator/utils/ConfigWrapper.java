@@ -220,17 +220,13 @@ public class ConfigWrapper {
 		}
 	}
 	
-	/**
-	 * The database field read here is getUseThreeButtonStart, while the resource fallback is
-	 * include_menubar_on_start.
-	 */
 	public boolean includeMenubarOnStart() {
-		int useThreeButtonStart = ((AppStatics)context.getApplicationContext()).getDb().getUseThreeButtonStart();
-		if(useThreeButtonStart == -1){
+		int useMenubarOnStart = ((AppStatics)context.getApplicationContext()).getDb().getUseMenubarOnStart();
+		if(useMenubarOnStart == -1){
 			return stringToBoolean(context.getString(R.string.include_menubar_on_start));
 		}
 		else{
-			if(useThreeButtonStart > 0){
+			if(useMenubarOnStart > 0){
 				return true;
 			}
 			else{

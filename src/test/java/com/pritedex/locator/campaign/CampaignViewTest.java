@@ -63,6 +63,32 @@ public class CampaignViewTest {
 	}
 
 	@Test
+	public void olderCampaignTableGetsItsMissingColumnsWhenTheVersionChanges() throws Exception {
+		Content.sql("DROP TABLE campaign", "CREATE TABLE campaign (id TEXT, sb_key TEXT, sb_timestamp TEXT, name TEXT, PRIMARY KEY(id))");
+		AppStatics app = Content.app();
+		app.getSharedPreferences("ver", Context.MODE_PRIVATE).edit().putFloat("ver", 0.9f).commit();
+		app.getDb().close();
+		campaign();
+		assertEquals("Spring", app.getDb().getCampaignWithId(3).name);
+	}
+
+	@Test
+	public void campaignForEveryAppWithoutIconOrStatusListsItsAddresses() throws Exception {
+		campaign();
+		Content.sql("UPDATE campaign SET app_id = '', status_id = '', icon = NULL",
+				"INSERT INTO address (id, campaign_id, city, code, latitude, longitude, street) VALUES ('1', '3', 'Lund', '222 21', '55.7047', '13.1935', 'Kyrkogatan 4')");
+		CampaignView view = Robolectric.setupActivity(CampaignView.class);
+		assertNotNull(((ImageView) view.findViewById(R.id.campaign_view_image)).getDrawable());
+
+		((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		Intent intent = shadowOf(view).getNextStartedActivityForResult().intent;
+		ListView list = (ListView) Robolectric.buildActivity(CampaignListView.class, intent).setup().get().findViewById(R.id.campaign_list_view);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Kyrkogatan 4", ((TextView) list.getChildAt(0).findViewById(R.id.locations_list_text)).getText().toString());
+	}
+
+	@Test
 	public void addressListIsSortedByDistanceOnceAFixArrives() throws Exception {
 		campaign();
 		Content.sql("INSERT INTO address (id, campaign_id, city, code, latitude, longitude, street) VALUES "

@@ -24,5 +24,11 @@ public class ConfigWrapperTest {
 				"INSERT INTO setting (id, setting, value) VALUES ('2', 'ar_max_qty_location', '3')");
 		assertFalse(config.includeYoutubeChannel());
 		assertEquals(3, config.maxLocationsAR());
+
+		// Each setting has its own row: the menu bar on start follows its own, not the three-button start's.
+		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('3', 'include_three_button_start', '1')",
+				"INSERT INTO setting (id, setting, value) VALUES ('4', 'include_menubar_on_start', '0')");
+		assertTrue(config.includeThreeButtonStart());
+		assertFalse(config.includeMenubarOnStart());
 	}
 }
