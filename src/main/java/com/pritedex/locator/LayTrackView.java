@@ -183,12 +183,14 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 	}
 	
 	/**
-	 * Stops listening for locations before the activity goes away.
+	 * Stops listening for locations, and the clock or the locating timeout, before the activity
+	 * goes away.
 	 */
 	@Override
 	public void onDestroy(){
 		((AppStatics) getApplication()).getLocationManager().removeObserver(this);
 		((AppStatics) getApplication()).getLocationManager().stop();
+		timer.cancel();
 		
 		super.onDestroy();
 		((AppStatics)getApplication()).delaySplash(this);    
@@ -282,7 +284,6 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 	
 	public void save(View v){
 		isLayingTrack = false;
-		unsavedTrack = false;
 		final EditText input = new EditText(this);
 		Date now = new Date();
 		
@@ -356,9 +357,12 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 					updateDistanceLabel();
 					
 					// Distance is in metres and time in seconds, so this is the average in m/s
-					// over the whole track. For example, 500 m in 100 s gives 5.
-					speed = distance / (double)time_taken;
-					updateSpeedLabel();
+					// over the whole track. For example, 500 m in 100 s gives 5. Before the first
+					// whole second there is no average yet.
+					if (time_taken > 0){
+						speed = distance / (double)time_taken;
+						updateSpeedLabel();
+					}
 				}
 				last_location = l;
 			}
@@ -404,12 +408,13 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 		public void run() {
 			long right_now = System.currentTimeMillis();
 			
-			// Calculate time taken in seconds
-			time_taken += (int)((double)(right_now - now) * 0.001);
+			// Calculate time taken in whole seconds
+			long whole_seconds = (right_now - now) / 1000;
+			time_taken += (int)whole_seconds;
 			
-			// Moving the mark forward makes the next tick count only its own interval, not the
-			// time since start.
-			now = right_now;
+			// Moving the mark forward by the seconds counted makes the next tick count only its
+			// own interval, and keeps the fraction left over for it.
+			now += whole_seconds * 1000;
 			
 			// Splits the total for display. For example, 3725 s gives 1 h, 2 min, 5 s. Hours are
 			// not capped, so 100 h shows as "100".

@@ -186,6 +186,11 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// The arrow's timer, and the locating timeout when no fix came.
+		timer.cancel();
+		if (dialogTimer != null) {
+			dialogTimer.cancel();
+		}
 		((AppStatics)getApplication()).delaySplash(this);    
 	}
 
@@ -193,9 +198,12 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	public void onPause() 
 	{
 	    super.onPause();
-	    // Location and sensor listeners stop while paused, and onResume registers them again.
+	    // Location and sensor listeners and the arrow's updates stop while paused, and onResume
+	    // starts them again. A cancelled Timer cannot schedule again, so a new one waits for it.
 	    stopUpdating();
 	    ((AppStatics) getApplication()).getLocationManager().stop();
+	    timer.cancel();
+	    timer = new Timer();
 	}
 	
 	// Periodically we update the direction arrow
@@ -206,7 +214,9 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 		{
 			// Azimuth comes in radians from -PI to PI. Negative values are shifted into 0..2*PI,
 			// so -PI/2 becomes 3*PI/2 (270 degrees).
-			SensorManager.getOrientation(mR, sensor_orientation);
+			synchronized (mR) {
+				SensorManager.getOrientation(mR, sensor_orientation);
+			}
 			if(sensor_orientation[0] < 0) current_heading = (float) (sensor_orientation[0] + 2*Math.PI);
 			else current_heading = sensor_orientation[0];
 			runOnUiThread(new Runnable() { public void run() {redrawViews();} });
@@ -302,7 +312,9 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 
 	        // Rebuilt from the latest reading of each sensor, so both sensors must be registered
 	        // (see onResume).
-	        SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
+	        synchronized (mR) {
+	        	SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
+	        }
 	}
 
 	@Override

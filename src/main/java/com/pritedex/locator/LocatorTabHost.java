@@ -213,7 +213,7 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 			this.tabHost.setCurrentTab(getOrderForTab(0));
 		} else {
 			lasttabid = 1;
-			final View first_tab_view = tabHost.getTabWidget().getChildTabViewAt(1);
+			final View first_tab_view = tabHost.getTabWidget().getChildTabViewAt(getOrderForTab(1));
 			lastimageview = (ImageView) first_tab_view.findViewById(R.id.tab_icon); 
 			tabopen.setVisibility(View.VISIBLE);
 			tabs.setVisibility(View.VISIBLE);
@@ -298,13 +298,15 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
 
-		if (useAR && autoAR && tabHost.getCurrentTab() == getOrderForTab(1) || tabHost.getCurrentTab() == getOrderForTab(3)) {
+		if (useAR && autoAR && (tabHost.getCurrentTab() == getOrderForTab(1) || tabHost.getCurrentTab() == getOrderForTab(3))) {
 			startListeningForOrientationChanges(); // -- start sensor listener
 		}
 		// Same check for the launching intent, so a cold start from a notification also lands on
 		// messages.
 		if( getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equalsIgnoreCase("android.intent.action.NOTIFICATION") ){
 			this.tabHost.setCurrentTab( getOrderForTab(6) );
+			// Clearing the action keeps later resumes on the tab the user has chosen since.
+			getIntent().setAction(null);
 		}
 		
 		// Falls back to app id 4 when no current app has been saved.
@@ -324,6 +326,10 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 	}
 
 	private void startListeningForOrientationChanges() {
+		// -- tablets have no sensor manager
+		if (sensorMan == null) {
+			return;
+		}
 		Sensor gsensor = sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorMan.registerListener(this, gsensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
@@ -332,13 +338,16 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 	public void onPause() {
 		super.onPause();
 
-		if (useAR && autoAR && tabHost.getCurrentTab() == getOrderForTab(1) || tabHost.getCurrentTab() == getOrderForTab(3)) {
+		if (useAR && autoAR && (tabHost.getCurrentTab() == getOrderForTab(1) || tabHost.getCurrentTab() == getOrderForTab(3))) {
 			stopListeningForOrientationChanges();
 		}
 	}
 
 	private void stopListeningForOrientationChanges() {
-		sensorMan.unregisterListener(this);
+		// -- tablets have no sensor manager
+		if (sensorMan != null) {
+			sensorMan.unregisterListener(this);
+		}
 	}
 
 	// add a tab
@@ -407,6 +416,10 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 				.close();
 		unregisterReceiver(gotoMapReceiver);
 		galteniaReceiver.unregisterReceivers();
+		// -- tablets have no hide timer
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 
 	}
@@ -737,7 +750,7 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 		if (tabHost.getCurrentTab() == getOrderForTab(3) || tabHost.getCurrentTab() == getOrderForTab(7) || tabHost.getCurrentTab() == getOrderForTab(12)) {
 			tabHost.setCurrentTab( getOrderForTab(1) );
 		} else if (tabHost.getCurrentTab() == getOrderForTab(11)) {
-			tabHost.setCurrentTab(previoustabid);
+			tabHost.setCurrentTab(getOrderForTab(previoustabid));
 		}
 	}
 

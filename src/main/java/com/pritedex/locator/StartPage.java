@@ -92,9 +92,16 @@ public class StartPage extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloaded on every resume. The adapter only exists if onCreate found events; otherwise
-		// only onClick uses the new list.
+		// Reloaded on every resume. As in onCreate, the pager shows the events, or the no-events
+		// text shows when there are none.
 		events = ((AppStatics)getApplication()).getDb().getSevenEvents();
+		if(((AppStatics)getApplication()).getConfigWrapper().includeEventList()) {
+			pager.setVisibility(events.size() == 0 ? View.INVISIBLE : View.VISIBLE);
+			findViewById(R.id.startNoEvents).setVisibility(events.size() == 0 ? View.VISIBLE : View.INVISIBLE);
+			if(events.size() > 0 && pager.getAdapter() == null) {
+				pager.setAdapter(new EventPagerAdapter());
+			}
+		}
 		if(pager.getAdapter() != null) {
 			pager.getAdapter().notifyDataSetChanged();
 		}
@@ -225,6 +232,12 @@ public class StartPage extends Activity implements View.OnClickListener {
 			((ViewPager) container).addView(root);
 			
 			return root;
+		}
+
+		// Every page is built again after notifyDataSetChanged, so it shows the reloaded events.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.pritedex.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,15 @@ public class LayTrackViewTest {
 		Location b = fix(55.7010, 13.1900);
 		Location c = fix(55.7020, 13.1915);
 		lay.findViewById(R.id.laytrack_stop_btn).performClick();
+		// Save cancelled: the track is still unsaved, so Back asks first.
+		lay.findViewById(R.id.laytrack_save_track_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		lay.onBackPressed();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(lay.getString(R.string.stop_lay_track_title), shadowOf(ask).getTitle());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(lay.isFinishing());
+
 		lay.findViewById(R.id.laytrack_save_track_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Evening walk");
@@ -84,5 +95,17 @@ public class LayTrackViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainMapView.zoomCheckingDelay));
 		assertEquals(1, MainMapViewTest.overlays(map, GPXOverlay.class).size());
 		assertEquals(1, MainMapViewTest.overlays(map, MyTrackStartEndOverlay.class).size());
+	}
+
+	@Test
+	public void leavingWhileRecordingStopsTheClock() throws Exception {
+		ActivityController<LayTrackView> controller = Robolectric.buildActivity(LayTrackView.class).setup();
+		fix(55.7000, 13.1900);
+		controller.get().findViewById(R.id.laytrack_start_btn).performClick();
+		TextView time = (TextView) controller.get().findViewById(R.id.laytrack_time);
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(controller.get().getString(R.string.laytrack_zero), time.getText().toString());
 	}
 }

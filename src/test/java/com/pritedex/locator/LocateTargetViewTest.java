@@ -1,6 +1,7 @@
 package com.pritedex.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.pritedex.locator.db.Content;
+
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocateTargetViewTest {
@@ -70,8 +75,51 @@ public class LocateTargetViewTest {
 		// About 3600 m at 2 m/s.
 		assertEquals("0 h 30m", ((TextView) view.findViewById(R.id.locate_target_arrival)).getText().toString());
 
+		// In nautical miles the distance and speed are scaled, and the time left stays.
+		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('1', 'use_nautical_miles', '1')");
+		fix(LAT - 0.0324, LON, 2);
+		assertEquals("1.95 " + view.getString(R.string.distance_unit) + " " + view.getString(R.string.distance_to_destination),
+				((TextView) view.findViewById(R.id.locate_target_distance_left)).getText().toString());
+		assertEquals("3.9 " + view.getString(R.string.speed_unit), ((TextView) view.findViewById(R.id.locate_target_speed)).getText().toString());
+		assertEquals("0 h 30m", ((TextView) view.findViewById(R.id.locate_target_arrival)).getText().toString());
+
 		fix(LAT - 0.0001, LON, 3);
 		AlertDialog arrived = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(view.getString(R.string.destination_reached), shadowOf(arrived).getMessage());
+	}
+
+	/** Counts the arrow's redraws. */
+	public static class CountingLocateTargetView extends LocateTargetView {
+		final AtomicInteger redraws = new AtomicInteger();
+
+		@Override
+		public <T extends View> T findViewById(int id) {
+			if (id == R.id.locate_target_arrow) {
+				redraws.incrementAndGet();
+			}
+			return super.findViewById(id);
+		}
+	}
+
+	@Test
+	public void pausedTheArrowRestsAndClosedNoTimerRunsOn() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		// No fix yet, so the locating dialog waits with its timeout.
+		Intent intent = new Intent(Content.app(), CountingLocateTargetView.class).putExtra("latitude", LAT).putExtra("longitude", LON);
+		ActivityController<CountingLocateTargetView> c = Robolectric.buildActivity(CountingLocateTargetView.class, intent).setup();
+		c.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().redraws.set(0);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, c.get().redraws.get());
+
+		c.resume().pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				t.join(1000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
 	}
 }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,7 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TabHost;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -51,6 +57,20 @@ public class LocatorTabHostTest {
 				@Override
 				public String getString(int id) {
 					return id == r.getIdentifier("taborder_5", "string", getPackageName()) ? "2" : r.getString(id);
+				}
+			};
+		}
+	}
+
+	/** The tab host on a tablet. */
+	public static class TabletTabHost extends LocatorTabHost {
+		@Override
+		public Resources getResources() {
+			final Resources r = super.getResources();
+			return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+				@Override
+				public boolean getBoolean(int id) {
+					return id == R.bool.isTablet || r.getBoolean(id);
 				}
 			};
 		}
@@ -148,8 +168,42 @@ public class LocatorTabHostTest {
 		c.newIntent(new Intent("android.intent.action.NOTIFICATION"));
 		assertEquals(c.get().getOrderForTab(6), c.get().getTabHost().getCurrentTab());
 
-		LocatorTabHost cold = Robolectric.buildActivity(LocatorTabHost.class, new Intent("android.intent.action.NOTIFICATION")).setup().get();
-		assertEquals(cold.getOrderForTab(6), cold.getTabHost().getCurrentTab());
+		ActivityController<LocatorTabHost> cold = Robolectric.buildActivity(LocatorTabHost.class, new Intent("android.intent.action.NOTIFICATION")).setup();
+		assertEquals(cold.get().getOrderForTab(6), cold.get().getTabHost().getCurrentTab());
+		// Back after leaving: the tab the user chose since stays.
+		cold.get().getTabHost().setCurrentTab(cold.get().getOrderForTab(7));
+		cold.pause().stop().restart().resume();
+		assertEquals(cold.get().getOrderForTab(7), cold.get().getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void autoArTurnsToTheMapOnlyWhereItIsOnAndTheDeviceHasTheSensor() {
+		SensorManager sensors = (SensorManager) Content.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+
+		// A tablet has no sensor manager: its map tab opens, and it pauses and resumes there.
+		ActivityController<TabletTabHost> tablet = Robolectric.buildActivity(TabletTabHost.class).setup();
+		tablet.get().getTabHost().setCurrentTab(tablet.get().getOrderForTab(1));
+		tablet.pause().resume();
+		assertEquals(tablet.get().getOrderForTab(1), tablet.get().getTabHost().getCurrentTab());
+
+		// A phone that opens on the map (no three-button start) turns to the AR tab when held upright.
+		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('2', 'include_three_button_start', '0')");
+		LocatorTabHost phone = host();
+		assertEquals(phone.getOrderForTab(1), phone.getTabHost().getCurrentTab());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.7f, 0.5f}).build());
+		assertEquals(phone.getOrderForTab(3), phone.getTabHost().getCurrentTab());
+
+		// With auto AR off, a phone back on the AR tab and then on the events tab stays there when laid flat.
+		Content.sql("INSERT INTO setting (id, setting, value) VALUES ('1', 'include_ar_auto', '0')");
+		ActivityController<LocatorTabHost> c = Robolectric.buildActivity(LocatorTabHost.class).setup();
+		TabHost tabs = c.get().getTabHost();
+		tabs.setCurrentTab(c.get().getOrderForTab(3));
+		c.pause().resume();
+		tabs.setCurrentTab(c.get().getOrderForTab(7));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
+		assertEquals(c.get().getOrderForTab(7), tabs.getCurrentTab());
 	}
 
 	@Test
@@ -178,6 +232,17 @@ public class LocatorTabHostTest {
 		Intent detail = shadowOf(Content.app()).getNextStartedActivity();
 		assertEquals(LocationDetailView.class.getName(), detail.getComponent().getClassName());
 		assertEquals(3, detail.getIntExtra("event_id", 0));
+
+		// Back on the start page after the events changed, and after they ran out.
+		Content.sql("UPDATE event SET caption = 'Opera' WHERE id = '3'");
+		h.getTabHost().setCurrentTab(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Opera", ((TextView) pager.getChildAt(0).findViewById(R.id.event_subtitle)).getText().toString());
+		Content.sql("DELETE FROM event");
+		h.getTabHost().setCurrentTab(h.getOrderForTab(7));
+		h.getTabHost().setCurrentTab(0);
+		assertEquals(View.VISIBLE, start.findViewById(R.id.startNoEvents).getVisibility());
+		assertEquals(View.INVISIBLE, pager.getVisibility());
 	}
 
 	@Test
