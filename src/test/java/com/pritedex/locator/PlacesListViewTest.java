@@ -31,6 +31,8 @@ public class PlacesListViewTest {
 	@Test
 	public void showsALocationsPlacesAndATapOpensThePlaceBubble() throws IOException {
 		LocationDetailViewTest.image("loc_img/image/waypoint/11_tower.png");
+		// Another place's picture, whose id begins with the Crypt's (12).
+		LocationDetailViewTest.image("loc_img/image/waypoint/121_gate.png");
 		String columns = "INSERT INTO waypoint (id, header, \"desc\", latitude, longitude, location_id, waypoint_type_id) VALUES ";
 		Content.sql("INSERT INTO location (id, caption, sub_heading, \"desc\") VALUES ('7', 'Domkyrkan', '', '')",
 				columns + "('11', 'Tower', 'Top view', '55.7', '13.19', '7', '1')",

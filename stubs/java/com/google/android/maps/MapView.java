@@ -27,7 +27,7 @@ public class MapView extends ViewGroup {
 	// Mercator can't show the poles; spans are measured within these latitudes.
 	private static final double MAX_LAT = 85.0;
 
-	// Overlays are added from the screens' worker threads as well as the UI thread.
+	// Copy on write: a draw goes through the overlays as they were when it began.
 	private final List<Overlay> overlays = new CopyOnWriteArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new MercatorProjection();

@@ -155,6 +155,13 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The sensors and the orientation timer that onPause stopped start again.
+		if (arLayout.timer == null) {
+			sensorMan.registerListener(arLayout, sensorMan.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+			sensorMan.registerListener(arLayout, sensorMan.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+			arLayout.timer = new Timer();
+			arLayout.timer.schedule(arLayout.new UpdateOrientation(), 0, ORIENTATION_UPDATE_INTERVAL_MS);
+		}
 		msgTimer = new Timer();
 		msgTimer.schedule(new GetPositionMsg(), 0);
 		((AppStatics) getApplication()).getLocationManager().addObserver(this);
@@ -178,6 +185,8 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 		rootLayout.removeView(cameraView);
 		cameraView.destroy();
 		cameraView = null;
+		sensorMan.unregisterListener(arLayout);
+		arLayout.destroy();
 
 		((AppStatics) getApplication()).getLocationManager().removeObserver(
 				this);
@@ -236,7 +245,13 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 				});
 				// No fix yet: retries on the same timer every 20 s until one arrives. The UI work
 				// is posted to the main thread because this runs on the timer thread.
-				msgTimer.schedule(new GetPositionMsg(), 20000);
+				// onPause cancels and clears the timer meanwhile; onResume starts a new one.
+				Timer timer = msgTimer;
+				try {
+					if (timer != null)
+						timer.schedule(new GetPositionMsg(), 20000);
+				} catch (IllegalStateException e) {
+				}
 			} else {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -415,7 +430,9 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 		}
 
 		void destroy() {
-			// cancel timer
+			// cancel timer (onPause has cancelled it already when onDestroy comes)
+			if (timer == null)
+				return;
 			timer.cancel();
 			timer.purge();
 			timer = null;
@@ -1034,7 +1051,7 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 				}
 				cidx++;
 			}
-			if (cidx + 1 != count) {
+			if (cidx + 1 < count) {
 				this.caption = caption.substring(0, caption.length() - 1)
 						+ "...";
 			}

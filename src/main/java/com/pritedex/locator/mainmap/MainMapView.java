@@ -367,11 +367,11 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 	public void updateCompass(float bearing) {
 		ImageView iv = (ImageView) findViewById(R.id.compass_mini);
 
-		float img_rotatatatation = bearing - last_angle;
+		float img_rotatatatation = -bearing;
 
-		// No animation runs when the difference is zero or equals the last stored value.
-		if (img_rotatatatation != 0 && last_angle != img_rotatatatation) {
-			RotateAnimation rotateAnimation = new RotateAnimation(-bearing, img_rotatatatation, Animation.RELATIVE_TO_SELF, 0.5f,
+		// No animation runs when the angle equals the last stored one.
+		if (last_angle != img_rotatatatation) {
+			RotateAnimation rotateAnimation = new RotateAnimation(last_angle, img_rotatatatation, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setInterpolator(new LinearInterpolator());
 			rotateAnimation.setDuration(50);
@@ -705,6 +705,15 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Without an answer there is no route either.
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								resetDirections(null);
+								showNoRouteToPositionDialog();
+							}
+						});
 					} finally {
 						if (conn != null)
 							conn.disconnect();
@@ -1316,6 +1325,10 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 	private void startInMapsDirections() {
 
 		Location here = this.locationManager.getAnyLocation();
+		if (here == null) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.main_map_view_no_gps_position_toast), Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		// Start and destination go in as decimal degrees. dirflg=r asks for public transport
 		// directions.
@@ -1329,6 +1342,10 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 	private void startInPlannerDirections() {
 		
 		Location here = this.locationManager.getAnyLocation();
+		if (here == null) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.main_map_view_no_gps_position_toast), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		String plannerUrl = ((AppStatics) getApplication()).planner_url;
 		Log.d("HERE", String.valueOf(here.getLatitude()));
@@ -1448,7 +1465,6 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 		@Override
 		protected Integer doInBackground(MainMapView... params) {
 			MainMapView context = params[0];
-			Bundle extra = MainMapView.this.getIntent().getExtras();
 
 			// Listens for the reposition broadcast described on rec. It zooms in to at least 14,
 			// the level at which the zoom checker shows places and tracks. onDestroy unregisters
@@ -1467,6 +1483,27 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 				}
 			};
 			context.registerReceiver(rec, new IntentFilter("com.pritedex.locator.RepositionMapView"));
+
+			for (DBMyTrack t : ((AppStatics) getApplication()).getDb().getMyTracks()) {
+				GPXOverlay ol = new GPXOverlay(t, map_view);
+				ol.setStyle(GPXOverlay.STYLE.PERSONAL_TRACK);
+				gpxols.add(ol);
+
+				MyTrackStartEndOverlay startendol = new MyTrackStartEndOverlay(getResources().getDrawable(R.drawable.egenpunkt), t, map_view);
+				gpxstartendols.add(startendol);
+			}
+
+			for (DBWaypoint w : ((AppStatics) getApplication()).getDb().getWaypointsWithGPX()) {
+				GPXOverlay ol = new GPXOverlay(w, map_view);
+				gpxols.add(ol);
+			}
+			return 0;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+
+			Bundle extra = MainMapView.this.getIntent().getExtras();
 
 			// Is an application started, first defaultpositon is the
 			// application
@@ -1520,25 +1557,6 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 			// The own-position overlay is added after the location and place overlays, so it draws
 			// on top of them.
 			map_view.getOverlays().add(me);
-
-			for (DBMyTrack t : ((AppStatics) getApplication()).getDb().getMyTracks()) {
-				GPXOverlay ol = new GPXOverlay(t, map_view);
-				ol.setStyle(GPXOverlay.STYLE.PERSONAL_TRACK);
-				gpxols.add(ol);
-
-				MyTrackStartEndOverlay startendol = new MyTrackStartEndOverlay(getResources().getDrawable(R.drawable.egenpunkt), t, map_view);
-				gpxstartendols.add(startendol);
-			}
-
-			for (DBWaypoint w : ((AppStatics) getApplication()).getDb().getWaypointsWithGPX()) {
-				GPXOverlay ol = new GPXOverlay(w, map_view);
-				gpxols.add(ol);
-			}
-			return 0;
-		}
-
-		@Override
-		protected void onPostExecute(Integer result) {
 
 			MainMapView.this.progressbar.setVisibility(View.GONE);
 

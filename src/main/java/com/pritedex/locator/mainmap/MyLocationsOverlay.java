@@ -209,7 +209,8 @@ public class MyLocationsOverlay extends ItemizedOverlay<OverlayItem>
 		if (action==MotionEvent.ACTION_DOWN) {
 			downMode=true;
 			// The long-press check runs one second after every down and acts only if downMode is
-			// still set.
+			// still set. A check left from an earlier press is dropped first.
+			handler.removeCallbacks(mLongPressed);
 			handler.postDelayed(mLongPressed, 1000);
 			
 		} 

@@ -19,6 +19,9 @@ public class PlaceOverlayItem extends OverlayItem {
 	
 	@Override
 	public Drawable getMarker(int s) {
+		// Without a marker of its own the item is drawn with the overlay's default marker.
+		if (mMarker == null)
+			return null;
 		// At density 1.5 the bounds run from -15 to 15, a 30 px square centred on the point.
 		int size = (int) (10*density);
 		mMarker.setBounds(-(size), -(size), size, size);

@@ -189,9 +189,9 @@ public class PlacesOverlay extends ItemizedOverlay<OverlayItem>
 		if(directory.exists() && directory.isDirectory() && directory.list().length>0) {
 			String[] images = directory.list();
 			for(String file : images) {
-				// The first file in listing order whose name starts with the id and ends in png or
-				// jpg is used.
-				if(file.startsWith(""+id) && (file.endsWith("png") || file.endsWith("jpg"))) {
+				// The first file in listing order whose name starts with the id, followed by no
+				// further digit, and ends in png or jpg is used.
+				if(file.matches(id+"\\D.*") && (file.endsWith("png") || file.endsWith("jpg"))) {
 					fileName = file;
 					break;
 				}

@@ -1,9 +1,12 @@
 package com.pritedex.locator.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -39,17 +42,22 @@ public class ARViewTest {
 		return ar;
 	}
 
-	@Test
-	public void cardForLocationInRangeOpensItsDetail() {
-		ActivityController<ARView> ar = arAt(55.7040, 13.1910);
+	private static ARView.ARLayout layout(ARView ar) {
 		ARView.ARLayout layout = null;
-		ViewGroup root = (ViewGroup) ar.get().findViewById(android.R.id.content);
+		ViewGroup root = (ViewGroup) ar.findViewById(android.R.id.content);
 		root = (ViewGroup) root.getChildAt(0);
 		for (int i = 0; i < root.getChildCount(); i++) {
 			if (root.getChildAt(i) instanceof ARView.ARLayout) {
 				layout = (ARView.ARLayout) root.getChildAt(i);
 			}
 		}
+		return layout;
+	}
+
+	@Test
+	public void cardForLocationInRangeOpensItsDetail() {
+		ActivityController<ARView> ar = arAt(55.7040, 13.1910);
+		ARView.ARLayout layout = layout(ar.get());
 		// Malmo lies outside the 5 km radius.
 		assertEquals(1, layout.getChildCount());
 		ARView.ARSubView card = (ARView.ARSubView) layout.getChildAt(0);
@@ -64,6 +72,23 @@ public class ARViewTest {
 		Intent detail = shadowOf(ar.get()).getNextStartedActivity();
 		assertEquals(LocationDetailView.class.getName(), detail.getComponent().getClassName());
 		assertEquals(7, detail.getIntExtra("location_id", 0));
+
+		// The heading sensors are listened to only while the screen is shown.
+		SensorManager sensors = (SensorManager) ar.get().getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(layout));
+		ar.pause();
+		assertFalse(shadowOf(sensors).hasListener(layout));
+		ar.resume();
+		assertTrue(shadowOf(sensors).hasListener(layout));
+		ar.pause().stop().destroy();
+	}
+
+	@Test
+	public void placeWithAnEmptyCaptionGetsItsCard() {
+		Content.sql("INSERT INTO waypoint (id, header, \"desc\", latitude, longitude, location_id, waypoint_type_id) VALUES "
+				+ "('11', '', 'A bench', '55.7045', '13.1930', '7', '1')");
+		ActivityController<ARView> ar = arAt(55.7040, 13.1910);
+		assertEquals(2, layout(ar.get()).getChildCount());
 		ar.pause().stop().destroy();
 	}
 }

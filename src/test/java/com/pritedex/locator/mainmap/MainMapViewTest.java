@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -38,6 +42,7 @@ import com.pritedex.locator.detailview.LocationDetailView;
 import com.pritedex.locator.mainmap.navigate.GeopointsOverlay;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.DecimalFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,7 +88,12 @@ public class MainMapViewTest {
 	@Test
 	public void pinTapOpensTheBubbleAndItsButtonTheDetail() {
 		Content.sql(LOCATIONS);
-		MainMapView map = startMap().get();
+		// The start-up task's background part has run; the map is changed only on the UI thread.
+		ActivityController<MainMapView> started = Robolectric.buildActivity(MainMapView.class).create();
+		assertTrue(((MapView) started.get().findViewById(R.id.mapview)).getOverlays().isEmpty());
+		started.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainMapView map = started.get();
 		// One overlay per location_point_N drawable, each with the locations of its type.
 		assertEquals(5, overlays(map, LocationsOverlay.class).size());
 		assertEquals(2, pins(map));
@@ -122,6 +132,43 @@ public class MainMapViewTest {
 		assertEquals(spot.getLatitudeE6() / 1E6, saved.latitude, 1e-6);
 		assertEquals(spot.getLongitudeE6() / 1E6, saved.longitude, 1e-6);
 		assertEquals(1, overlays(map, MyLocationsOverlay.class).get(0).size());
+	}
+
+	@Test
+	public void myPointIsPickedUpOnlyAfterAFullSecondsHold() {
+		DBMyLocation parked = new DBMyLocation();
+		parked.caption = "Parked";
+		parked.latitude = 55.7047;
+		parked.longitude = 13.1935;
+		Content.app().getDb().saveMyLocation(parked);
+		MainMapView map = startMap().get();
+		MapView mv = (MapView) map.findViewById(R.id.mapview);
+		Point p = mv.getProjection().toPixels(new GeoPoint(55704700, 13193500), null);
+		View drag = map.findViewById(R.id.drag);
+		// A first draw gives the point's marker its bounds.
+		mv.draw(new Canvas());
+		// A tap, then half a second later a press on the same point.
+		long now = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		mv.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		now = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.GONE, drag.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, drag.getVisibility());
+	}
+
+	@Test
+	public void compassTurnsToEachHeading() {
+		MainMapView map = startMap().get();
+		ImageView compass = (ImageView) map.findViewById(R.id.compass_mini);
+		// Steps of the same size, then back to north.
+		for (float bearing : new float[] { 10, 20, 30, 0 }) {
+			map.updateCompass(bearing);
+			assertEquals(-bearing, (Float) ReflectionHelpers.getField(compass.getAnimation(), "mToDegrees"), 0);
+		}
 	}
 
 	@Test
@@ -209,6 +256,64 @@ public class MainMapViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, pins(map));
 		assertEquals(1, overlays(map, MyLocationsOverlay.class).size());
+	}
+
+	@Test
+	public void directionsWithoutAnAnswerSayNoRouteAndReset() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		try {
+			Content.sql(LOCATIONS);
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			Content.app().directionsLocationId = 7;
+			MainMapView map = startMap().get();
+			AlertDialog alert = null;
+			for (int i = 0; i < 200 && alert == null; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+				alert = ShadowAlertDialog.getLatestAlertDialog();
+			}
+			assertEquals(map.getString(R.string.no_route_alert_title), shadowOf(alert).getTitle());
+			assertEquals(0, Content.app().directionsLocationId);
+			assertEquals(View.INVISIBLE, map.findViewById(R.id.nav_progress_bar).getVisibility());
+			assertEquals(2, pins(map));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void campaignAddressDirectionsByGoogleMapsOrPlannerWithoutAPositionSayNoPosition() {
+		long now = System.currentTimeMillis() / 1000;
+		Content.sql("INSERT INTO app (id, name) VALUES ('1', 'Lund')",
+				"INSERT INTO campaign (id, app_id, campaign_from, campaign_to, icon, list_count, name, show_on_map, status_id) "
+						+ "VALUES ('3', '1', '" + (now - 3600) + "', '" + (now + 3600) + "', '', '2', 'Spring', '1', '1')",
+				"INSERT INTO address (id, campaign_id, city, code, latitude, longitude, street) VALUES ('1', '3', 'Lund', '222 21', '55.7047', '13.1935', 'Kyrkogatan 4')");
+		Content.app().currentApp = Content.app().getDb().getAppWithId(1);
+		Content.app().themeId = -1;
+		MainMapView map = startMap().get();
+		LocationsOverlay addresses = overlays(map, LocationsOverlay.class).get(0);
+		String[] ways = { map.getString(R.string.show_the_way_google_maps), map.getString(R.string.show_the_way_planer) };
+		for (String way : ways) {
+			addresses.onTap(0);
+			addresses.bubble.findViewById(R.id.address_bubble_detailview_button).performClick();
+			AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+			List<CharSequence> items = new ArrayList<CharSequence>();
+			for (CharSequence item : shadowOf(choice).getItems()) {
+				items.add(item);
+			}
+			shadowOf(choice).clickOnItem(items.indexOf(way));
+			assertEquals(map.getString(R.string.main_map_view_no_gps_position_toast), ShadowToast.getTextOfLatestToast());
+			assertEquals(null, shadowOf(map).getNextStartedActivity());
+			ShadowToast.reset();
+		}
 	}
 
 	@Test

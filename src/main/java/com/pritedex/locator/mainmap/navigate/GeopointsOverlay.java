@@ -29,6 +29,8 @@ public class GeopointsOverlay extends Overlay {
    
 	public void setColor(int c) {
 		color = c;
+		// The next draw builds the paint again in the new colour.
+		paint = null;
 	}
    
     private Paint getPaint() {
