@@ -237,17 +237,23 @@ public class MainMapViewTest {
 		}
 	}
 
-	@Test
-	public void directionsWithoutAPositionSayNoPositionAndReset() throws Exception {
-		Content.sql(LOCATIONS);
-		Content.app().directionsLocationId = 7;
-		MainMapView map = startMap().get();
+	// The dialog that the directions thread's answer brings, within ten seconds.
+	private static AlertDialog awaitAlert() throws InterruptedException {
 		AlertDialog alert = null;
 		for (int i = 0; i < 200 && alert == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			alert = ShadowAlertDialog.getLatestAlertDialog();
 		}
+		return alert;
+	}
+
+	@Test
+	public void directionsWithoutAPositionSayNoPositionAndReset() throws Exception {
+		Content.sql(LOCATIONS);
+		Content.app().directionsLocationId = 7;
+		MainMapView map = startMap().get();
+		AlertDialog alert = awaitAlert();
 		assertEquals(map.getString(R.string.no_position_alert_title), shadowOf(alert).getTitle());
 		assertEquals(0, Content.app().directionsLocationId);
 		assertEquals(2, pins(map));
@@ -273,12 +279,7 @@ public class MainMapViewTest {
 			shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 			Content.app().directionsLocationId = 7;
 			MainMapView map = startMap().get();
-			AlertDialog alert = null;
-			for (int i = 0; i < 200 && alert == null; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-				alert = ShadowAlertDialog.getLatestAlertDialog();
-			}
+			AlertDialog alert = awaitAlert();
 			assertEquals(map.getString(R.string.no_route_alert_title), shadowOf(alert).getTitle());
 			assertEquals(0, Content.app().directionsLocationId);
 			assertEquals(View.INVISIBLE, map.findViewById(R.id.nav_progress_bar).getVisibility());
