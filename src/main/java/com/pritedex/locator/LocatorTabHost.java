@@ -310,7 +310,7 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 		}
 		
 		// Falls back to app id 4 when no current app has been saved.
-		int app_id = getApplicationContext().getSharedPreferences("CURRENTAPP", 0).getInt("CURRENTAPP", 4);
+		int app_id = getApplicationContext().getSharedPreferences("CURRENTAPP", Context.MODE_PRIVATE).getInt("CURRENTAPP", 4);
 		((AppStatics)getApplication()).currentApp = ((AppStatics) getApplication()).getDb().getAppWithId(app_id);
 		if (getIntent().getIntExtra("locationId", -1) != -1) {
 			this.tabHost.setCurrentTab(getOrderForTab(2));

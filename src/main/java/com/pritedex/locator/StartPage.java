@@ -150,8 +150,8 @@ public class StartPage extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK. The chosen theme id arrives under THEME_SELECTED and defaults to 0.
-		if ((requestCode == 0) && (resultCode == -1)) {
+		// The chosen theme id arrives under THEME_SELECTED and defaults to 0.
+		if ((requestCode == 0) && (resultCode == RESULT_OK)) {
 			AppStatics ctx = (AppStatics)getApplication();
 			
 			ctx.themeId = data.getIntExtra("THEME_SELECTED", 0);

@@ -114,9 +114,9 @@ public class AppInAppView extends Activity implements AdapterView.OnItemClickLis
 			SharedPreferences prefs;     
 		    SharedPreferences.Editor pedit; 
 		
-		    // The same string names both the preferences file and the key. Mode 0 is MODE_PRIVATE.
+		    // The same string names both the preferences file and the key.
 		    // The commit call writes synchronously.
-		    prefs = getApplicationContext().getSharedPreferences("CURRENTAPP",0);
+		    prefs = getApplicationContext().getSharedPreferences("CURRENTAPP", Context.MODE_PRIVATE);
 		    pedit = prefs.edit();
 		    pedit.putInt("CURRENTAPP", apps.get(position).id);
 		    pedit.commit();

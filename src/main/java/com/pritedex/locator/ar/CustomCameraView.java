@@ -48,7 +48,7 @@ public class CustomCameraView extends SurfaceView{
                 // API 8 and later rotate the preview with setDisplayOrientation. Earlier versions
                 // get orientation and rotation parameters instead, with rotation 90 in both
                 // orientations.
-                if(Integer.parseInt(Build.VERSION.SDK) >= 8)
+                if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
                     setDisplayOrientation(camera, 90); 
                 else		                      
                 { 

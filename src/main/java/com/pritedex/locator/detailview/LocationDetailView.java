@@ -797,7 +797,7 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     		return;
     	}
     	
-    	Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(location.url));
+    	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(location.url));
     	startActivity(browserIntent);
     }
     

@@ -2,6 +2,7 @@ package com.pritedex.locator.infoview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -64,14 +65,14 @@ public class InfoView extends Activity  {
 			String baseURL = "file://" + GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir();
 			
 			v.loadDataWithBaseURL (baseURL, data, "text/html", "UTF-8", "");
-			v.setBackgroundColor(0x00000000);
+			v.setBackgroundColor(Color.TRANSPARENT);
 		} else {		
 			
 			v.loadUrl("file:///android_asset/info.html");
 		}
 		
 		// Set again after either load path so the layout's background shows through the page.
-		v.setBackgroundColor(0x00000000);
+		v.setBackgroundColor(Color.TRANSPARENT);
 		
 		String bg_path = ((AppStatics)getApplication()).getDb().getInfoBackgroundImagePath();
 		final String base = GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir();

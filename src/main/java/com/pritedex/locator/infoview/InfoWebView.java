@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class InfoWebView extends Activity implements DialogInterface.OnClickList
 		setContentView(cView);
 		
 		web = (WebView)findViewById(R.id.info_web_webview);
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.getSettings().setJavaScriptEnabled(true);
 		
 		web.requestFocusFromTouch();

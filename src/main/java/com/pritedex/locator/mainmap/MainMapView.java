@@ -229,7 +229,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 
 		// The multitouch check runs only on API level 7 and later. Older devices always get the
 		// built-in zoom controls.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 7) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1) {
 			boolean hasMultitouch = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
 
 			if (hasMultitouch) {

@@ -471,8 +471,7 @@ public class ShareTools
             try
             {
                 facebook.request(method, parameters, "POST");
-                // A duration of 0 equals Toast.LENGTH_SHORT.
-                Toast.makeText(context, context.getResources().getString(R.string.sharetools_success), 0).show();
+                Toast.makeText(context, context.getResources().getString(R.string.sharetools_success), Toast.LENGTH_SHORT).show();
             }
             catch (MalformedURLException e)
             {
@@ -480,19 +479,19 @@ public class ShareTools
             }
             catch (IOException e)
             {
-                Toast.makeText(context, context.getResources().getString(R.string.sharetools_error), 0).show();
+                Toast.makeText(context, context.getResources().getString(R.string.sharetools_error), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
         }
 
         public void onFacebookError(FacebookError error)
         {
-            Toast.makeText(context, context.getResources().getString(R.string.sharetools_error), 0).show();
+            Toast.makeText(context, context.getResources().getString(R.string.sharetools_error), Toast.LENGTH_SHORT).show();
         }
 
         public void onError(DialogError error)
         {
-            Toast.makeText(context, context.getResources().getString(R.string.sharetools_error), 0).show();
+            Toast.makeText(context, context.getResources().getString(R.string.sharetools_error), Toast.LENGTH_SHORT).show();
         }
 
         public void onCancel()

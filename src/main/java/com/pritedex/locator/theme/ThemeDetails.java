@@ -1,6 +1,7 @@
 package com.pritedex.locator.theme;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -31,7 +32,7 @@ public class ThemeDetails extends Activity {
 		}
 		// A transparent WebView lets the background drawable set below on the root view show
 		// through.
-		themeDetailsText.setBackgroundColor(0x00000000);
+		themeDetailsText.setBackgroundColor(Color.TRANSPARENT);
 		String themeDetailsBackgroundImageFilePath = ((AppStatics)(getApplication())).getDb().getBackgroundImagePath(DBHandler.BackgroundImage.theme_details_background);
 		String fullPathLevelImageFile = GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir();
 		Drawable d;
