@@ -464,8 +464,7 @@ public class GalteNiaProperties {
 
 	public static String createMetaTableStatement() {
 		
-		String toReturn = TABLE_INTERNAL_DIFF_VERSIONS;
-		return toReturn;
+		return TABLE_INTERNAL_DIFF_VERSIONS;
 	}
 
 	public void createLocalGalteNiaDirectory() {

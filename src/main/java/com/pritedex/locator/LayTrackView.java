@@ -81,7 +81,7 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 			positionLocate.dismiss();
 		}
 		if (isLayingTrack || unsavedTrack){
-			AlertDialog ad = new AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 			.setTitle(getResources().getString(R.string.stop_lay_track_title))
 			.setMessage(getResources().getString(R.string.stop_lay_track_message))
 			.setPositiveButton(getResources().getString(R.string.yes_button), new Dialog.OnClickListener(){
@@ -112,7 +112,7 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 			positionLocate.dismiss();
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && (isLayingTrack || unsavedTrack)) {
-			AlertDialog ad = new AlertDialog.Builder(this)
+			new AlertDialog.Builder(this)
 			.setTitle(getResources().getString(R.string.stop_lay_track_title))
 			.setMessage(getResources().getString(R.string.stop_lay_track_message))
 			.setPositiveButton(getResources().getString(R.string.yes_button), new Dialog.OnClickListener(){
@@ -163,7 +163,7 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
             timer.cancel();
             timer = new Timer();
             // If no fix arrives within 30 000 ms, DialogTimeout closes the screen.
-            timer.schedule(new DialogTimeout(), (int)(30 * 1000));
+            timer.schedule(new DialogTimeout(), 30 * 1000);
         }else {
             first_update = false;
             start.setEnabled(true);
@@ -285,11 +285,10 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 	public void save(View v){
 		isLayingTrack = false;
 		final EditText input = new EditText(this);
-		Date now = new Date();
 		
 		// The default caption is the current date and time in the device locale. It is preselected
 		// so typing replaces it.
-		input.setText(SimpleDateFormat.getDateTimeInstance().format(now));
+		input.setText(SimpleDateFormat.getDateTimeInstance().format(new Date()));
 		input.selectAll();
 		
 		new AlertDialog.Builder(this)
@@ -352,15 +351,14 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 				data.add(l);
 		           
 				if (last_location != null){
-					double new_distance = l.distanceTo(last_location);
-					distance += (double)new_distance;
+					distance += l.distanceTo(last_location);
 					updateDistanceLabel();
 					
 					// Distance is in metres and time in seconds, so this is the average in m/s
 					// over the whole track. For example, 500 m in 100 s gives 5. Before the first
 					// whole second there is no average yet.
 					if (time_taken > 0){
-						speed = distance / (double)time_taken;
+						speed = distance / time_taken;
 						updateSpeedLabel();
 					}
 				}
@@ -374,7 +372,7 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 		onedec.setMaximumFractionDigits(1);
 		// Distance is kept in metres, but the label shows kilometres. For example, 1234 m shows as
 		// 1.2.
-		double dist = (double)distance / 1000.0;
+		double dist = distance / 1000.0;
 		if (((AppStatics)getApplication()).getConfigWrapper().useNauticalMiles()){
 			// kilometres to nautical miles
 			dist *= 0.5399568;

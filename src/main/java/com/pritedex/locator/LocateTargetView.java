@@ -129,7 +129,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	    	
 	    	positionLocate = ProgressDialog.show(this, null, getString(R.string.trying_to_get_location), true);
 	    	dialogTimer = new Timer();
-	    	dialogTimer.schedule(new DialogTimeout(), (int)(30 * 1000));
+	    	dialogTimer.schedule(new DialogTimeout(), 30 * 1000);
 	    }
 	}
 	
@@ -339,16 +339,12 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 			positionLocate.dismiss();
 		}
 		
-		DecimalFormat newFormat = new DecimalFormat();
-		newFormat.setMaximumFractionDigits(6);
 		if(l.getSpeed() > 0 && my_location != null) {
 			// Running mean that gives the newest positive speed half the weight. For example, 4
 			// and then 2 m/s give 3.
 			average_speed = (l.getSpeed() + average_speed) / 2F;
 		}
 		
-		l.getLatitude();
-		l.getLongitude();
 		my_location = l;
 
 		got_location = true;
@@ -382,7 +378,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 			decFormat.setMaximumFractionDigits(1);
 			
 			// m/s to km/h, so 5 m/s gives 18.
-			float new_average_speed = (float)average_speed * 3.6F;
+			float new_average_speed = average_speed * 3.6F;
 			if(((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles()) new_average_speed *= 0.5399568F;
 			
     		v.setText(decFormat.format(new_average_speed)+" "+getString(R.string.speed_unit));

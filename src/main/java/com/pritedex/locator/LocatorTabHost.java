@@ -821,8 +821,7 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 	 */
 	public int getOrderForTab(int tab) {
 		TabSpec ts = originalTabPositions.get(tab);
-		int newTab = tabList.indexOf(ts);
-		return newTab;
+		return tabList.indexOf(ts);
 	}
 
 	@Override

@@ -242,7 +242,7 @@ public class StartPage extends Activity implements View.OnClickListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View)object);
+			return view == object;
 		}
 
 		@Override

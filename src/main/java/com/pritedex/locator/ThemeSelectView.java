@@ -64,7 +64,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 		String bg_path = ((AppStatics)this.getApplication()).getDb().getSpinnerBackgroundImagePath();
 		String base =  GalteNiaProperties.getSharedInstance(this.getApplicationContext()).getAppDataDir();
 		
-		View cView = (View)this.findViewById(R.id.theme_select_view);
+		View cView = this.findViewById(R.id.theme_select_view);
 		
 		if(bg_path != null) {
 			// Decoding failures are only logged, and the default background stays.
@@ -284,10 +284,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 			
 			
 			// convertView is ignored, so each position always gets its own prebuilt view.
-			ImageView i = mImages[position];
-			
-			
-			return i;
+			return mImages[position];
 		}
 		
 		public CharSequence getThemeCaptionForPosition(int i) {
@@ -295,8 +292,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 		}
 		
 		public int getThemeIdForPosition(int i) {
-			DBLocationTheme t = themes.get(i);
-			return t.id;
+			return themes.get(i).id;
 		}
 		
 	}

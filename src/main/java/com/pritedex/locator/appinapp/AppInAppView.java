@@ -31,7 +31,7 @@ public class AppInAppView extends Activity implements AdapterView.OnItemClickLis
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
         //setup the header and main view
-        View cView = (View) View.inflate(this, R.layout.app_in_app_view, null);
+        View cView = View.inflate(this, R.layout.app_in_app_view, null);
     	setContentView(cView);
 
         ListView l = (ListView)findViewById(R.id.app_in_app_list_view);

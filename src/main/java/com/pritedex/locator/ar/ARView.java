@@ -1037,7 +1037,6 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 					captioncwidths);
 
 			count = text.length();
-			final float text_size = caption_paint.getTextSize();
 			cidx = 0;
 			float row_char_width = 0;
 			// Keeps characters until their widths reach 110 px. If the text was cut, the last kept
@@ -1063,7 +1062,7 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 			DecimalFormat df = new DecimalFormat("0.0");
 			// Metres to kilometres, then optionally to nautical miles. 2500 m shows "2.5", or
 			// "1.3" in nautical mode, with one decimal place.
-			float d = (float) f / 1000;
+			float d = f / 1000;
 			boolean nautical = ((AppStatics) getApplication())
 					.getConfigWrapper().useNauticalMiles();
 			if (nautical) {

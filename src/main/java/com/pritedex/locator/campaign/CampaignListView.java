@@ -154,7 +154,7 @@ public class CampaignListView extends Activity implements AdapterView.OnItemClic
 					DecimalFormat df = new DecimalFormat("0.0");    	   			    	   			
 		   			// Converts meters to kilometers. With nautical miles selected it is scaled by
 		   			// 0.5399568, so 10 km shows as "5.4".
-		   			float dist = (float)(((float)((AppStatics)getApplication()).getLocationManager().lastLocation.distanceTo(l))/1000);
+		   			float dist = ((AppStatics)getApplication()).getLocationManager().lastLocation.distanceTo(l)/1000;
 		   			if (((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles())
 		   				dist *= 0.5399568d;
 		   			String distance = df.format(dist);
@@ -185,7 +185,7 @@ public class CampaignListView extends Activity implements AdapterView.OnItemClic
 					loc.setLatitude(dbAddress.latitude);
 					loc.setLongitude(dbAddress.longitude);
 						
-					float dist = (float)(((float)((AppStatics)getApplication()).getLocationManager().lastLocation.distanceTo(loc))/1000);
+					float dist = ((AppStatics)getApplication()).getLocationManager().lastLocation.distanceTo(loc)/1000;
 					
 					if (((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles())
 						dist *= 0.5399568d;

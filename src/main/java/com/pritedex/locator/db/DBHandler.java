@@ -810,8 +810,7 @@ public class DBHandler {
 		// ascending.
 		long timestamp = System.currentTimeMillis();
 		String sql = "";
-		String uppland2 = "uppland2";
-		if(context.getString(R.string.galtenia_appname).equals(uppland2)){
+		if(context.getString(R.string.galtenia_appname).equals("uppland2")){
 			sql = "SELECT * from event where event_to > "+timestamp / 1000L+" order by event_from asc";
 		}else
 			sql = "SELECT * from event where event_to > "+timestamp / 1000L+" and active_to > "+timestamp / 1000L+" and active_from < "+timestamp / 1000L+" order by event_from asc";
@@ -822,8 +821,7 @@ public class DBHandler {
 	public ArrayList<DBEvent> getSevenEvents() {
 		long timestamp = System.currentTimeMillis();
 		String sql = "";
-		String uppland2 = "uppland2";
-		if(context.getString(R.string.galtenia_appname).equals(uppland2)){
+		if(context.getString(R.string.galtenia_appname).equals("uppland2")){
 			sql = "SELECT * from event where event_to > "+timestamp / 1000L+" order by event_from asc";
 		}else
 			sql = "SELECT * from event where event_to > "+timestamp / 1000L+" order by event_from asc limit '7'";
@@ -837,8 +835,7 @@ public class DBHandler {
 	public ArrayList<DBEvent> getEventsWithLocationId(int location_id){
 		long timestamp = System.currentTimeMillis();
 		String sql = "";
-		String uppland2 = "uppland2";
-		if(context.getString(R.string.galtenia_appname).equals(uppland2)){
+		if(context.getString(R.string.galtenia_appname).equals("uppland2")){
 			sql = "SELECT * from event where location_id = '"+location_id+"' and event_to > "+timestamp / 1000L+" order by event_from asc";
 		}else
 			sql ="SELECT * from event where location_id = '"+location_id+"' and event_to > "+timestamp / 1000L+" and active_to > "+timestamp / 1000L+" and active_from < "+timestamp / 1000L+" order by event_from asc";

@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -355,7 +354,7 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     	ArrayList<DBWaypoint> places = ((AppStatics) getApplication()).getDb().getPlaces(location);
     	// Hidden when there are no sub-places or the feature is off.
     	if(places.isEmpty() || !((AppStatics) getApplication()).getConfigWrapper().includeSublevelPlaces()){
-    		((Button)findViewById(R.id.detailview_places_btn)).setVisibility(View.GONE);
+    		findViewById(R.id.detailview_places_btn).setVisibility(View.GONE);
     	}
     	
     	TextView textview = (TextView) findViewById(R.id.detailview_textview);
@@ -421,7 +420,7 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     	View soundButton = findViewById(R.id.detailview_play_sound_btn);
     	soundButton.setVisibility(View.GONE);
     	
-    	((Button)findViewById(R.id.detailview_places_btn)).setVisibility(View.GONE);
+    	findViewById(R.id.detailview_places_btn).setVisibility(View.GONE);
     	
     	View eventsButton = findViewById(R.id.detailview_events_btn);
     	eventsButton.setVisibility(View.GONE);

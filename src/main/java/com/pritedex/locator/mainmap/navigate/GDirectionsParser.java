@@ -103,8 +103,8 @@ public class GDirectionsParser {
 	        int dlng = (((result & 1) != 0 ? ~(result >> 1) : (result >> 1)));
 	        lng += dlng;
 
-	        GeoPoint p = new GeoPoint((int) (((double) lat / 1E5) * 1E6),
-	                 (int) (((double) lng / 1E5) * 1E6));
+	        GeoPoint p = new GeoPoint((int) ((lat / 1E5) * 1E6),
+	                 (int) ((lng / 1E5) * 1E6));
 	        poly.add(p);
 	    }
 
