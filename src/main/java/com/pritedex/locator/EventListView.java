@@ -103,11 +103,11 @@ public class EventListView extends ListActivity {
 			}
 
 			// Same format as the start page: Swedish day, month and year in GMT.
-			SimpleDateFormat month_date = new SimpleDateFormat("d MMMM yyyy", new Locale("sv", "SE"));
-			month_date.setTimeZone(TimeZone.getTimeZone("GMT"));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale("sv", "SE"));
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 			((TextView) convertView.findViewById(R.id.event_title)).setText(e.caption);
-			((TextView) convertView.findViewById(R.id.event_subtitle)).setText(month_date.format(e.event_from));
+			((TextView) convertView.findViewById(R.id.event_subtitle)).setText(dateFormat.format(e.event_from));
 			return convertView;
 		}
 	}

@@ -385,14 +385,14 @@ public class LayTrackView extends Activity implements MalvaLocationManager.Malva
 		DecimalFormat onedec = new DecimalFormat();
 		onedec.setMaximumFractionDigits(1);
 		// m/s to km/h, so 5 m/s shows as 18.
-		double sped = speed * 3.6;
+		double speed_shown = speed * 3.6;
 		if (((AppStatics)getApplication()).getConfigWrapper().useNauticalMiles()){
 			// km/h to knots
-			sped *= 0.5399568;
+			speed_shown *= 0.5399568;
 		}
  	
 		TextView speedlbl = (TextView)findViewById(R.id.laytrack_speed);
-		speedlbl.setText(onedec.format(sped) + getString(R.string.laytrack_avarage_ending));
+		speedlbl.setText(onedec.format(speed_shown) + getString(R.string.laytrack_avarage_ending));
 
 	}
 

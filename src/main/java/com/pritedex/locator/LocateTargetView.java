@@ -92,9 +92,9 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 		timer = new Timer();
 		
 		// Up to six decimal places, with no trailing zeros.
-		DecimalFormat newFormat = new DecimalFormat("#.######");
+		DecimalFormat coordinateFormat = new DecimalFormat("#.######");
 		TextView t = (TextView)findViewById(R.id.locate_target_position);
-		t.setText(getResources().getString(R.string.detailview_latitude) + ": "+newFormat.format(target_latitude)+" " + getResources().getString(R.string.detailview_longitude) + ": "+newFormat.format(target_longitude));
+		t.setText(getResources().getString(R.string.detailview_latitude) + ": "+coordinateFormat.format(target_latitude)+" " + getResources().getString(R.string.detailview_longitude) + ": "+coordinateFormat.format(target_longitude));
 	    
 	    
 	    average_speed = 0f;
@@ -103,7 +103,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	    	my_location = ((AppStatics)getApplication()).getLocationManager().getAnyLocation();
 	    	
 			TextView v = (TextView)findViewById(R.id.locate_target_my_position);
-			v.setText(getResources().getString(R.string.detailview_latitude) + ": "+newFormat.format(my_location.getLatitude())+" " + getResources().getString(R.string.detailview_longitude) + ": "+newFormat.format(my_location.getLongitude()));
+			v.setText(getResources().getString(R.string.detailview_latitude) + ": "+coordinateFormat.format(my_location.getLatitude())+" " + getResources().getString(R.string.detailview_longitude) + ": "+coordinateFormat.format(my_location.getLongitude()));
 			
 	    	// Kilometres here; onLocationUpdate keeps metres and shows kilometres too.
 	    	float distance_to_target = my_location.distanceTo(target_location) / 1000F;
@@ -231,26 +231,26 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
     		
 	        // Arrow angle in degrees is the bearing to the target minus the heading. For example,
 	        // a bearing of 90 and a heading of 30 degrees give 60.
-	        int img_rotatatatation = (int)(bearing_to_target - ((current_heading * 180) / Math.PI));
-	        if(img_rotatatatation != 0 && last_angle != img_rotatatatation)
+	        int angle = (int)(bearing_to_target - ((current_heading * 180) / Math.PI));
+	        if(angle != 0 && last_angle != angle)
 	        {
 	        	// ex: last angle=179;degrees=-90 //(0) rotation seems <0 (counter clockwise) 
 	        	// but actually is 270 deg. rotation,
 	        	//cuz current target angle is 180 degrees
-	            if(last_angle-img_rotatatatation >= 180)
+	            if(last_angle-angle >= 180)
 	            { 
-	            	img_rotatatatation=360+img_rotatatatation; 
+	            	angle=360+angle; 
 	            }
 	            // ex: last angle=-179;degrees=90 //(0) rotation seems > 0 (clockwise) 
 	            // but actually is 270 deg. rotation counter clockwise, 
 	            //cuz current target angle is -180 degrees
-	            else if (last_angle-img_rotatatatation <= -180)
+	            else if (last_angle-angle <= -180)
 	            {
-	            	img_rotatatatation=img_rotatatatation-360;
+	            	angle=angle-360;
 	            }
 	            
 	            // Rotates around the centre of the image.
-	            final RotateAnimation rotateAnimation = new RotateAnimation (last_angle, img_rotatatatation, 
+	            final RotateAnimation rotateAnimation = new RotateAnimation (last_angle, angle, 
 	            		RotateAnimation.RELATIVE_TO_SELF, 0.5F, 
 	            		RotateAnimation.RELATIVE_TO_SELF, 0.5F);
 	            
@@ -265,7 +265,7 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 	            iv.startAnimation(rotateAnimation);
 	            // After the wrap adjustment this may lie outside -180..180, for example 270. The
 	            // next animation starts from it so the arrow does not jump.
-	            last_angle = img_rotatatatation;
+	            last_angle = angle;
 	        }
     	}
 	}
@@ -378,10 +378,10 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 			decFormat.setMaximumFractionDigits(1);
 			
 			// m/s to km/h, so 5 m/s gives 18.
-			float new_average_speed = average_speed * 3.6F;
-			if(((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles()) new_average_speed *= 0.5399568F;
+			float speed_shown = average_speed * 3.6F;
+			if(((AppStatics) getApplication()).getConfigWrapper().useNauticalMiles()) speed_shown *= 0.5399568F;
 			
-    		v.setText(decFormat.format(new_average_speed)+" "+getString(R.string.speed_unit));
+    		v.setText(decFormat.format(speed_shown)+" "+getString(R.string.speed_unit));
 
 			float time_to_target = 0;
 			// Metres divided by m/s gives seconds. For example, 1800 m at 1.5 m/s gives 1200 s,
@@ -401,8 +401,8 @@ SensorEventListener, DialogInterface.OnClickListener, MalvaLocationManager.Malva
 			} else v.setText("\ufffd");
 			
     		v = (TextView)findViewById(R.id.locate_target_my_position);
-			DecimalFormat newFormat2 = new DecimalFormat("#.######");
-			v.setText(getResources().getString(R.string.detailview_latitude) + ": "+newFormat2.format(my_location.getLatitude())+" " + getResources().getString(R.string.detailview_longitude) + ": "+newFormat2.format(my_location.getLongitude()));
+			DecimalFormat coordinateFormat = new DecimalFormat("#.######");
+			v.setText(getResources().getString(R.string.detailview_latitude) + ": "+coordinateFormat.format(my_location.getLatitude())+" " + getResources().getString(R.string.detailview_longitude) + ": "+coordinateFormat.format(my_location.getLongitude()));
 
 
 			// Calculate the direction arrow angle

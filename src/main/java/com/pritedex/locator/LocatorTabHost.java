@@ -213,8 +213,8 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 			this.tabHost.setCurrentTab(getOrderForTab(0));
 		} else {
 			lasttabid = 1;
-			final View first_tab_view = tabHost.getTabWidget().getChildTabViewAt(getOrderForTab(1));
-			lastimageview = (ImageView) first_tab_view.findViewById(R.id.tab_icon); 
+			final View mapTabView = tabHost.getTabWidget().getChildTabViewAt(getOrderForTab(1));
+			lastimageview = (ImageView) mapTabView.findViewById(R.id.tab_icon); 
 			tabopen.setVisibility(View.VISIBLE);
 			tabs.setVisibility(View.VISIBLE);
 			this.setDefaultTab(getOrderForTab(1));
@@ -222,9 +222,9 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 		}
 
 		// -- hide tabbar after 5 seconds
-		final boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
+		final boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		// Tablets get no hide timer and no sensor manager, and the open button stays invisible.
-		if( tabletSize ){
+		if( isTablet ){
 			tabopen.setVisibility( View.INVISIBLE );
 		} else {
 			timer = new Timer();
@@ -286,10 +286,10 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 	}
 	
 	private Intent getThemeSelectorIntent(){
-		Intent leIntent = new Intent(this, ThemeSelectView.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent = new Intent(this, ThemeSelectView.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// fromTab marks the theme view as opened from the tab bar.
-		leIntent.putExtra("fromTab", true);
-		return leIntent;
+		intent.putExtra("fromTab", true);
+		return intent;
 	}
 
 	@Override
@@ -711,8 +711,8 @@ public class LocatorTabHost extends TabActivity implements OnClickListener, Anim
 		
 		// Reapplied after every tab change because the branch above sets the open button visible
 		// again.
-		final boolean tabletSize = getResources().getBoolean(R.bool.isTablet);
-		if( tabletSize ){
+		final boolean isTablet = getResources().getBoolean(R.bool.isTablet);
+		if( isTablet ){
 			tabopen.setVisibility( View.INVISIBLE );
 		}
 	}

@@ -57,9 +57,9 @@ public class PlacesListView extends ListActivity {
 			placeImage.setVisibility(View.GONE);
 		}
 
-		TextView name = (TextView) layout.findViewById(R.id.places_bubble_sub_heading);
-		if(waypoint.desc == null || waypoint.desc.length() == 0) name.setVisibility(View.GONE);
-		else name.setText(waypoint.desc);
+		TextView subHeading = (TextView) layout.findViewById(R.id.places_bubble_sub_heading);
+		if(waypoint.desc == null || waypoint.desc.length() == 0) subHeading.setVisibility(View.GONE);
+		else subHeading.setText(waypoint.desc);
 
 		bubble = new AlertDialog.Builder(this).setView(layout).create();
 		bubble.setCanceledOnTouchOutside(true);

@@ -210,11 +210,11 @@ public class StartPage extends Activity implements View.OnClickListener {
 
 			// Swedish day, full month name and year, formatted in GMT so the day shown does not
 			// depend on the device time zone.
-			SimpleDateFormat month_date = new SimpleDateFormat("d MMMM yyyy", new Locale("sv", "SE"));		
-			month_date.setTimeZone(TimeZone.getTimeZone("GMT"));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale("sv", "SE"));		
+			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			
 			TextView eventTitle = (TextView)root.findViewById(R.id.event_title);
-			eventTitle.setText(month_date.format(e.event_from));
+			eventTitle.setText(dateFormat.format(e.event_from));
 			
 			TextView eventSubTitle = (TextView)root.findViewById(R.id.event_subtitle);
 			eventSubTitle.setText(e.caption);
@@ -277,8 +277,8 @@ public class StartPage extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	private int getOrderForTab(int type) {
-		return ((LocatorTabHost)this.getParent()).getOrderForTab(type);
+	private int getOrderForTab(int tab) {
+		return ((LocatorTabHost)this.getParent()).getOrderForTab(tab);
 	}
 	@Override
 	protected void onStart() {

@@ -81,7 +81,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 		}
 		
 		gallery = (CoverFlow) findViewById(R.id.themeselect_gallery);
-		AddImgAdp imgadapter = new AddImgAdp(this);
+		ImageAdapter imgadapter = new ImageAdapter(this);
 		// Must run before setAdapter, because getView only hands out the views prebuilt into
 		// mImages.
 		imgadapter.createReflectedImages(); //Reflect
@@ -93,7 +93,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 		// Shows the first caption straight away; skipped when there are no themes.
 		if(imgadapter.themes.size() > 0) {
 			TextView tv = (TextView) findViewById(R.id.themeselect_theme_text);
-			tv.setText(((AddImgAdp)gallery.getAdapter()).getThemeCaptionForPosition(0));
+			tv.setText(((ImageAdapter)gallery.getAdapter()).getThemeCaptionForPosition(0));
 		}
 		
 		if(((AppStatics)getApplication()).getConfigWrapper().includeThemeDetails()) {
@@ -144,7 +144,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	public class AddImgAdp extends BaseAdapter {
+	public class ImageAdapter extends BaseAdapter {
 		private Context context;
 		ArrayList<DBLocationTheme> themes;
 
@@ -154,7 +154,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 		 * Themes are either all themes or those of the current app. An active campaign with
 		 * show_on_map adds one extra theme at the end, using the bundled campaign image.
 		 */
-		public AddImgAdp(Context c) {
+		public ImageAdapter(Context c) {
 			context = c;
 			if(((AppStatics)getApplication()).currentApp == null) {				
 				themes = ((AppStatics)getApplication()).getDb().getLocationThemes();
@@ -162,9 +162,9 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 				themes = ((AppStatics)getApplication()).getDb().getLocationThemesInApp(((AppStatics)getApplication()).currentApp.id);
 			}
 			if(((AppStatics)getApplication()).currentApp != null){
-				DBCampaign di = ((AppStatics)getApplication()).getDb().getCurrentCampaign(new Date(), ((AppStatics)getApplication()).currentApp.id);
-				if(di != null && di.show_on_map == true){
-					DBLocationTheme lt = new DBLocationTheme(di);
+				DBCampaign campaign = ((AppStatics)getApplication()).getDb().getCurrentCampaign(new Date(), ((AppStatics)getApplication()).currentApp.id);
+				if(campaign != null && campaign.show_on_map == true){
+					DBLocationTheme lt = new DBLocationTheme(campaign);
 					lt.picture = getResources().getDrawable(R.drawable.campaign_theme_image);
 					 themes.add(lt);
 				}
@@ -307,12 +307,12 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 			while(!lth.getClass().equals(LocatorTabHost.class)) {
 				lth = lth.getParent();
 			}
-			((AppStatics)getApplication()).themeId = ((AddImgAdp)parent.getAdapter()).getThemeIdForPosition(position);
+			((AppStatics)getApplication()).themeId = ((ImageAdapter)parent.getAdapter()).getThemeIdForPosition(position);
 			((LocatorTabHost) lth).gotoMap();
 		}
 		else{	
 			Intent in = new Intent();
-			in.putExtra("THEME_SELECTED", ((AddImgAdp)parent.getAdapter()).getThemeIdForPosition(position));
+			in.putExtra("THEME_SELECTED", ((ImageAdapter)parent.getAdapter()).getThemeIdForPosition(position));
 			// StartPage reads THEME_SELECTED when it handles request code 0.
 			setResult(RESULT_OK, in);
 			finish();
@@ -322,10 +322,10 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 	public void onItemSelected(AdapterView<?> parent, View view , int position,
 			long id) {
 		TextView tv = (TextView) findViewById(R.id.themeselect_theme_text);
-		tv.setText(((AddImgAdp)parent.getAdapter()).getThemeCaptionForPosition(position));
+		tv.setText(((ImageAdapter)parent.getAdapter()).getThemeCaptionForPosition(position));
 		tv.invalidate();
 		
-		theme_id = ((AddImgAdp)parent.getAdapter()).getThemeIdForPosition(position);
+		theme_id = ((ImageAdapter)parent.getAdapter()).getThemeIdForPosition(position);
 		if(((AppStatics)getApplication()).getConfigWrapper().includeThemeDetails()) {
 	
 			TextView details = (TextView) findViewById(R.id.themeselect_read_more);
@@ -352,7 +352,7 @@ public class ThemeSelectView extends Activity implements AdapterView.OnItemSelec
 	public void onAnimationEnd(Animation animation) {
 		TextView tv = (TextView) findViewById(R.id.themeselect_theme_text);
 		// The selected item id equals the position because getItemId returns the position.
-		tv.setText(((AddImgAdp)gallery.getAdapter()).getThemeCaptionForPosition((int)gallery.getSelectedItemId()));
+		tv.setText(((ImageAdapter)gallery.getAdapter()).getThemeCaptionForPosition((int)gallery.getSelectedItemId()));
 	}
 	@Override
 	public void onAnimationRepeat(Animation animation) {}

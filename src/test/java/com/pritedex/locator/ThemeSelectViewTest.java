@@ -35,7 +35,7 @@ public class ThemeSelectViewTest {
 		Content.app().currentApp = Content.app().getDb().getAppWithId(1);
 		ThemeSelectView view = Robolectric.setupActivity(ThemeSelectView.class);
 		CoverFlow gallery = (CoverFlow) view.findViewById(R.id.themeselect_gallery);
-		ThemeSelectView.AddImgAdp themes = (ThemeSelectView.AddImgAdp) gallery.getAdapter();
+		ThemeSelectView.ImageAdapter themes = (ThemeSelectView.ImageAdapter) gallery.getAdapter();
 		assertEquals(3, themes.getCount());
 		assertEquals("Spring", themes.getThemeCaptionForPosition(2));
 		TextView caption = (TextView) view.findViewById(R.id.themeselect_theme_text);

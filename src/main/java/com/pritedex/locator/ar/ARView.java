@@ -384,7 +384,7 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 		private Rect compass_bounds = new Rect();
 		final double VIEWPORT_WIDTH_RADIANS = Math.PI / 4;
 		private Camera mCamera = new Camera();
-		ArrayList<ArrayList<Occupied>> posar = new ArrayList<ArrayList<Occupied>>();
+		ArrayList<ArrayList<Occupied>> occupiedByRow = new ArrayList<ArrayList<Occupied>>();
 		private AROccupiedPool pool = new AROccupiedPool();
 
 		Context ctx;
@@ -419,7 +419,7 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 			// One extra row list, so a location placed in the last usable row can still mark row
 			// k+1.
 			for (i = 0; i < number_of_pos + 1; i++) {
-				posar.add(new ArrayList<Occupied>());
+				occupiedByRow.add(new ArrayList<Occupied>());
 			}
 
 		}
@@ -816,11 +816,11 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 			int occ_p = 0;
 			// Returns every interval from the previous layout to the pool before starting again,
 			// so the pool is reused instead of allocating on each layout.
-			for (i = 0; i < posar.size(); i++) {
-				for (occ_p = 0; occ_p < posar.get(i).size(); occ_p++) {
-					pool.recycle(posar.get(i).get(occ_p));
+			for (i = 0; i < occupiedByRow.size(); i++) {
+				for (occ_p = 0; occ_p < occupiedByRow.get(i).size(); occ_p++) {
+					pool.recycle(occupiedByRow.get(i).get(occ_p));
 				}
-				posar.get(i).clear();
+				occupiedByRow.get(i).clear();
 			}
 
 			for (i = 0; i < c; i++) {
@@ -836,8 +836,8 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 					// must also have k <= NUMBER_OF_POS-3. With a height of 800: 11 positions,
 					// waypoints use rows 0..9 and locations use rows 0..8.
 					if (k <= (NUMBER_OF_POS - 2)) {
-						for (occ_p = 0; occ_p < posar.get(k).size(); occ_p++) {
-							temp_occupied = posar.get(k).get(occ_p);
+						for (occ_p = 0; occ_p < occupiedByRow.get(k).size(); occ_p++) {
+							temp_occupied = occupiedByRow.get(k).get(occ_p);
 
 							if ((v.x + my_w) >= temp_occupied.from
 									&& (v.x + my_w) <= temp_occupied.to) {
@@ -863,12 +863,12 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 								Occupied o = pool.obtain();
 								o.from = (int) v.x;
 								o.to = (int) (v.x + my_w);
-								posar.get(k).add(o);
+								occupiedByRow.get(k).add(o);
 								break;
 							} else {
 								// Location
-								for (occ_p = 0; occ_p < posar.get(k + 1).size(); occ_p++) {
-									temp_occupied = posar.get(k + 1).get(occ_p);
+								for (occ_p = 0; occ_p < occupiedByRow.get(k + 1).size(); occ_p++) {
+									temp_occupied = occupiedByRow.get(k + 1).get(occ_p);
 									if ((v.x + my_w) >= temp_occupied.from
 											&& (v.x + my_w) <= temp_occupied.to) {
 										result = false;
@@ -891,11 +891,11 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 									Occupied o = pool.obtain();
 									o.from = (int) v.x;
 									o.to = (int) (v.x + my_w);
-									posar.get(k).add(o);
+									occupiedByRow.get(k).add(o);
 									Occupied o2 = pool.obtain();
 									o2.from = (int) v.x;
 									o2.to = (int) (v.x + my_w);
-									posar.get(k + 1).add(o2);
+									occupiedByRow.get(k + 1).add(o2);
 									break;
 								}
 
@@ -915,15 +915,15 @@ public class ARView extends Activity implements MalvaLocationManager.MalvaLocati
 				// If the rightside of the view is beyond the maximum value,
 				// hide this view
 				if (v.pos != -1 && v.x > max_x - vw) {
-					for (occ_p = 0; occ_p < posar.get(v.pos).size(); occ_p++) {
-						temp_occupied = posar.get(v.pos).get(occ_p);
+					for (occ_p = 0; occ_p < occupiedByRow.get(v.pos).size(); occ_p++) {
+						temp_occupied = occupiedByRow.get(v.pos).get(occ_p);
 						if (((((v.x + vw) - max_x) >= temp_occupied.from) || (((v.x + vw) - max_x) >= temp_occupied.to))) {
 							v.y = -1;
 						}
 					}
 					if (v.isLocation()) {
-						for (occ_p = 0; occ_p < posar.get(v.pos + 1).size(); occ_p++) {
-							temp_occupied = posar.get(v.pos + 1).get(occ_p);
+						for (occ_p = 0; occ_p < occupiedByRow.get(v.pos + 1).size(); occ_p++) {
+							temp_occupied = occupiedByRow.get(v.pos + 1).get(occ_p);
 							if (((((v.x + vw) - max_x) >= temp_occupied.from) || (((v.x + vw) - max_x) >= temp_occupied.to))) {
 								v.y = -1;
 							}

@@ -19,12 +19,12 @@ public class CustomCameraView extends SurfaceView{
     // Called via reflection so older platforms without this method still work
     protected void setDisplayOrientation(Camera camera, int angle)
     {
-        Method downPolymorphic;
+        Method setDisplayOrientationMethod;
         try
         {
-            downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class } );
-            if (downPolymorphic != null)
-                downPolymorphic.invoke(camera, new Object[] { angle } );
+            setDisplayOrientationMethod = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class } );
+            if (setDisplayOrientationMethod != null)
+                setDisplayOrientationMethod.invoke(camera, new Object[] { angle } );
         }
         catch (Exception e1)
         {

@@ -2986,10 +2986,10 @@ public class DBHandler {
 	 * Uses the enum constant's name as the key with "=", so unlike the LIKE-based getters the
 	 * match is exact and case-sensitive.
 	 */
-	public String getBackgroundImagePath(BackgroundImage themeDetails) {
+	public String getBackgroundImagePath(BackgroundImage backgroundImage) {
 			Cursor res;
 			try {
-				res = db.rawQuery("SELECT * from setting where setting = ?", new String[] {themeDetails.toString()});
+				res = db.rawQuery("SELECT * from setting where setting = ?", new String[] {backgroundImage.toString()});
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 				return null;

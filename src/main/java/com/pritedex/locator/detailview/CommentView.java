@@ -97,7 +97,7 @@ public class CommentView extends Activity{
 		super.onResume();
 		ListView l = (ListView) this.findViewById(R.id.comments_list_view);
 		// A new adapter on every resume re-reads the comments from the database.
-		l.setAdapter(new LocationsListAdapter(this));
+		l.setAdapter(new CommentsListAdapter(this));
 	}
 
 	public void onRestart() {
@@ -116,14 +116,14 @@ public class CommentView extends Activity{
 		super.onSaveInstanceState(outState);
 	}
 	
-	private class LocationsListAdapter extends BaseAdapter {
+	private class CommentsListAdapter extends BaseAdapter {
 		ArrayList<DBComment> comments;
 
 		/**
 		 * The comment list is read once here; the adapter shows that snapshot until it is
 		 * replaced.
 		 */
-		public LocationsListAdapter(Context context) {
+		public CommentsListAdapter(Context context) {
 			comments = ((AppStatics) getApplication()).getDb().getComments(location);
 		}
 
@@ -164,10 +164,10 @@ public class CommentView extends Activity{
 		final View layout1 = inflater.inflate(R.layout.new_comment, (ViewGroup)findViewById(R.id.new_comment_dialog));
 		// The flag is set before showing so that the automatic dismiss after OK is ignored.
 		// Validation errors then leave the dialog open.
-		final OpenAlertDialog builder = new OpenAlertDialog(this);
-		builder.setStayOpen(true);
-		builder.setView(layout1);
-		builder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.OK_button), new DialogInterface.OnClickListener()
+		final OpenAlertDialog commentDialog = new OpenAlertDialog(this);
+		commentDialog.setStayOpen(true);
+		commentDialog.setView(layout1);
+		commentDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.OK_button), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String author = ((EditText)layout1.findViewById(R.id.new_comment_dialog_author)).getText().toString();
@@ -197,18 +197,18 @@ public class CommentView extends Activity{
 					// lets the click's dismiss close the dialog.
 					Toast.makeText(CommentView.this, getResources().getString(R.string.comment_posted), Toast.LENGTH_LONG).show();
 					// Only close this dialog if comment was posted successfully
-					builder.setStayOpen(false);
+					commentDialog.setStayOpen(false);
 				}
 			}
 		});
-		builder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener()
+		commentDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				// Clearing the flag lets the dismiss that follows this click close the dialog.
-				builder.setStayOpen(false);
+				commentDialog.setStayOpen(false);
 			}
 		});
-		builder.show();
+		commentDialog.show();
 	}
 }

@@ -145,7 +145,7 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
         }
                
         gallery = (Gallery) findViewById(R.id.detailview_gallery);
-        gallery.setAdapter(new AddImgAdp(this));
+        gallery.setAdapter(new ImageAdapter(this));
     	
         View layout = findViewById(R.id.location_detail_view_layout);
         if(layout != null){
@@ -328,12 +328,12 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     		onMap.setVisibility(View.GONE);
     	}
     	
-    	View webview = findViewById(R.id.detailview_show_url_btn);
+    	View urlButton = findViewById(R.id.detailview_show_url_btn);
     	// The URL button needs both the feature flag and a non-empty URL.
     	if(((AppStatics) getApplication()).getConfigWrapper().includeLocationWebView() && location.url != null && location.url.length() > 0){
-    		webview.setVisibility(View.VISIBLE);
+    		urlButton.setVisibility(View.VISIBLE);
     	} else {
-    		webview.setVisibility(View.GONE);
+    		urlButton.setVisibility(View.GONE);
     	}
     	
     	View soundButton = findViewById(R.id.detailview_play_sound_btn);
@@ -414,8 +414,8 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
     		onMap.setVisibility(View.GONE);
     	}
     	
-    	View webview = findViewById(R.id.detailview_show_url_btn);
-    	webview.setVisibility(View.GONE);
+    	View urlButton = findViewById(R.id.detailview_show_url_btn);
+    	urlButton.setVisibility(View.GONE);
     	
     	View soundButton = findViewById(R.id.detailview_play_sound_btn);
     	soundButton.setVisibility(View.GONE);
@@ -736,12 +736,12 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
      * Gallery adapter. Locations and events use their stored images. Own points and tracks get one
      * placeholder image by type.
      */
-    public class AddImgAdp extends BaseAdapter {
+    public class ImageAdapter extends BaseAdapter {
         private Context cont;
         
         ArrayList<Drawable> pics;
 
-        public AddImgAdp(Context c) {
+        public ImageAdapter(Context c) {
             cont = c;
             if(location != null){
         	pics = ((AppStatics) getApplication()).getDb().getImagesForLocation(location);
@@ -1023,12 +1023,12 @@ public class LocationDetailView extends Activity implements CompoundButton.OnChe
 
 	@Override
 	public String DefaultText() {
-		String share_email_text = getResources().getString(R.string.default_share_text);
+		String share_default_text = getResources().getString(R.string.default_share_text);
     	
-    	share_email_text = share_email_text.replace("{TITLE}", getCaption());
-    	share_email_text = share_email_text.replace("{DESC}", getDesc());
-    	share_email_text = share_email_text.replace("{LONG}", getLong());
-    	return share_email_text.replace("{LAT}", getLat());
+    	share_default_text = share_default_text.replace("{TITLE}", getCaption());
+    	share_default_text = share_default_text.replace("{DESC}", getDesc());
+    	share_default_text = share_default_text.replace("{LONG}", getLong());
+    	return share_default_text.replace("{LAT}", getLat());
 	}
 
 	@Override

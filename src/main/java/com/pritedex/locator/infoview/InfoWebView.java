@@ -73,9 +73,9 @@ public class InfoWebView extends Activity implements DialogInterface.OnClickList
 			// Hides the spinner once a page load ends.
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				final View b = findViewById(R.id.info_web_spinner);
-				b.setEnabled(false);
-				b.setVisibility(View.INVISIBLE);
+				final View spinner = findViewById(R.id.info_web_spinner);
+				spinner.setEnabled(false);
+				spinner.setVisibility(View.INVISIBLE);
 			}
 		});
 		
@@ -109,12 +109,12 @@ public class InfoWebView extends Activity implements DialogInterface.OnClickList
 		
 			
 			final String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
-			final String mContentHtml = header + data;
+			final String contentHtml = header + data;
 			
 			// Relative links and images in the content resolve against the app data directory.
 			String baseURL = "file://" + GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir();
 			
-			web.loadDataWithBaseURL (baseURL, mContentHtml, "text/html", "UTF-8", "");
+			web.loadDataWithBaseURL (baseURL, contentHtml, "text/html", "UTF-8", "");
 		} else {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.OK_button), this);
@@ -169,8 +169,8 @@ public class InfoWebView extends Activity implements DialogInterface.OnClickList
      */
     public void onClick(DialogInterface dialog, int whichButton) {
     	
-    	final View b = findViewById(R.id.info_web_spinner);
-		b.setVisibility(View.GONE);
+    	final View spinner = findViewById(R.id.info_web_spinner);
+		spinner.setVisibility(View.GONE);
 		
 		final Intent showIntent = new Intent("com.pritedex." + getString(R.string.galtenia_appname) + ".GotoMap");
 		sendBroadcast(showIntent);

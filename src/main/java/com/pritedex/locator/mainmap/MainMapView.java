@@ -367,19 +367,18 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 	public void updateCompass(float bearing) {
 		ImageView iv = (ImageView) findViewById(R.id.compass_mini);
 
-		float img_rotatatatation = -bearing;
+		float angle = -bearing;
 
 		// No animation runs when the angle equals the last stored one.
-		if (last_angle != img_rotatatatation) {
-			RotateAnimation rotateAnimation = new RotateAnimation(last_angle, img_rotatatatation, Animation.RELATIVE_TO_SELF, 0.5f,
+		if (last_angle != angle) {
+			RotateAnimation rotateAnimation = new RotateAnimation(last_angle, angle, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setInterpolator(new LinearInterpolator());
 			rotateAnimation.setDuration(50);
 			rotateAnimation.setFillAfter(true);
 
 			iv.startAnimation(rotateAnimation);
-			last_angle = 0;
-			last_angle = img_rotatatatation;
+			last_angle = angle;
 		}
 	}
 
@@ -738,9 +737,9 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 				int minGeoLong = Integer.MAX_VALUE;
 				int maxGeoLong = Integer.MIN_VALUE;
 
-				for (GeoPoint lil : this.overview) {
-					int ui_lat = lil.getLatitudeE6();
-					int ui_long = lil.getLongitudeE6();
+				for (GeoPoint point : this.overview) {
+					int ui_lat = point.getLatitudeE6();
+					int ui_long = point.getLongitudeE6();
 
 					maxGeoLat = Math.max(ui_lat, maxGeoLat);
 					minGeoLat = Math.min(ui_lat, minGeoLat);
@@ -1161,7 +1160,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 
 	public void removeMyTrack(View v) {
 		final MyTrackStartEndOverlay ol = (MyTrackStartEndOverlay) v.getTag();
-		final DBMyTrack my_loc = ol.wp;
+		final DBMyTrack my_track = ol.track;
 
 		ol.bubble.dismiss();
 		v.setTag(null);
@@ -1169,7 +1168,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 		new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.delete_my_track))
 				.setPositiveButton(getResources().getString(R.string.OK_button), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						((AppStatics) getApplication()).getDb().deleteMyTrack(my_loc);
+						((AppStatics) getApplication()).getDb().deleteMyTrack(my_track);
 						// After the delete the track overlays are taken off the map and rebuilt
 						// from the database. They are added regardless of zoom, and the zoom
 						// checker removes them again below 14.
@@ -1208,16 +1207,16 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 
 	public void renameMyTrack(View v) {
 		final MyTrackStartEndOverlay ol = (MyTrackStartEndOverlay) v.getTag();
-		final DBMyTrack my_loc = ol.wp;
+		final DBMyTrack my_track = ol.track;
 		final EditText input = new EditText(this);
-		input.setText(my_loc.caption);
+		input.setText(my_track.caption);
 		input.selectAll();
 		new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.new_name_my_track)).setView(input)
 				.setPositiveButton(getResources().getString(R.string.OK_button), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Editable value = input.getText();
-						my_loc.caption = value.toString();
-						((AppStatics) getApplication()).getDb().updateMyTrack(my_loc);
+						my_track.caption = value.toString();
+						((AppStatics) getApplication()).getDb().updateMyTrack(my_track);
 					}
 				}).setNegativeButton(getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1233,12 +1232,12 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 
 		if ((current_location != null) && this.locationManager.isGPSOn()) {
 			MyTrackStartEndOverlay ol = (MyTrackStartEndOverlay) v.getTag();
-			DBMyTrack my_loc = ol.wp;
+			DBMyTrack my_track = ol.track;
 
 			Intent intent = new Intent(this, LocateTargetView.class);
 			// Guides the user to the track's start point.
-			intent.putExtra("longitude", my_loc.startLong);
-			intent.putExtra("latitude", my_loc.startLat);
+			intent.putExtra("longitude", my_track.startLong);
+			intent.putExtra("latitude", my_track.startLat);
 
 			startActivity(intent);
 

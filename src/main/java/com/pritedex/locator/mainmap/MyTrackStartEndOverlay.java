@@ -24,7 +24,7 @@ public class MyTrackStartEndOverlay extends ItemizedOverlay<OverlayItem>
 
 	private Drawable marker;
 	
-	public DBMyTrack wp;
+	public DBMyTrack track;
 	public int bubble_location_id;
 	private MapView owner;
 
@@ -32,7 +32,7 @@ public class MyTrackStartEndOverlay extends ItemizedOverlay<OverlayItem>
 	{
 		super(defaultMarker);
 		this.marker = defaultMarker;
-		wp = t;
+		track = t;
 		owner = map_view;
 		populate();
 	}
@@ -42,13 +42,13 @@ public class MyTrackStartEndOverlay extends ItemizedOverlay<OverlayItem>
 	{
 		OverlayItem item = null;
 		
-		if(wp!=null) {
+		if(track!=null) {
 			// The index decides which endpoint the item is built from. Both share the track
 			// caption.
 			if(i == 0)
-				item = new OverlayItem(new GeoPoint((int)(wp.startLat*1E6),(int)(wp.startLong*1E6)), wp.caption, null);
+				item = new OverlayItem(new GeoPoint((int)(track.startLat*1E6),(int)(track.startLong*1E6)), track.caption, null);
 			else if(i == 1) 
-				item = new OverlayItem(new GeoPoint((int)(wp.endLat*1E6),(int)(wp.endLong*1E6)), wp.caption, null);
+				item = new OverlayItem(new GeoPoint((int)(track.endLat*1E6),(int)(track.endLong*1E6)), track.caption, null);
 				
 			// Each item's anchor follows the same resource flag the other overlays use for their
 			// markers.
@@ -97,7 +97,7 @@ public class MyTrackStartEndOverlay extends ItemizedOverlay<OverlayItem>
 			bubble = builder.create();
 			bubble.setCanceledOnTouchOutside(true);
 			// The suffix shows which end was tapped. Any index other than 0 is treated as the end.
-			bubble.setTitle(wp.caption+(index==0?" - start ":" - slut"));
+			bubble.setTitle(track.caption+(index==0?" - start ":" - slut"));
 			bubble.show();
 
 			handled=true;

@@ -133,11 +133,11 @@ public class PlacesOverlay extends ItemizedOverlay<OverlayItem>
 				placeImage.setVisibility(View.GONE);
 			}
 
-			TextView name = (TextView)layout.findViewById(R.id.places_bubble_sub_heading);
+			TextView subHeading = (TextView)layout.findViewById(R.id.places_bubble_sub_heading);
 
 			// An empty or null description hides the sub heading instead of leaving a blank line.
-			if(loc.desc == null || loc.desc.length()==0) name.setVisibility(View.GONE);
-			else name.setText(loc.desc);
+			if(loc.desc == null || loc.desc.length()==0) subHeading.setVisibility(View.GONE);
+			else subHeading.setText(loc.desc);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 

@@ -9,14 +9,14 @@ import android.widget.ImageView;
  */
 public final class DisplayNextView implements Animation.AnimationListener {
 
-	private boolean mCurrentView;
+	private boolean mIsFirstView;
 	ImageView image1;
 	ImageView image2;
 	private RandomView owner;
 
-	public DisplayNextView(boolean currentView, ImageView image1,
+	public DisplayNextView(boolean isFirstView, ImageView image1,
                            ImageView image2, RandomView randomView) {
-		mCurrentView = currentView;
+		mIsFirstView = isFirstView;
 		this.image1 = image1;
 		this.image2 = image2;
 		owner = randomView;
@@ -27,7 +27,7 @@ public final class DisplayNextView implements Animation.AnimationListener {
 
 	public void onAnimationEnd(Animation animation) {
 
-		image1.post(new SwapViews(mCurrentView, image1, image2, owner));
+		image1.post(new SwapViews(mIsFirstView, image1, image2, owner));
 	}
 
 	public void onAnimationRepeat(Animation animation) {

@@ -129,7 +129,7 @@ public class ShareTools
     }
 
     /**
-     * Handler() binds to the calling thread's Looper, so the runnable posted by getTwitter runs on
+     * Handler() binds to the calling thread's Looper, so the runnable posted by postToTwitter runs on
      * that same thread.
      */
     void shareTwitter(ShareItem si)
@@ -140,7 +140,7 @@ public class ShareTools
         // Each call reloads any access token saved in preferences.
         oHelper = new OAuthHelp(context);
 
-        getTwitter();
+        postToTwitter();
     }
 
     /**
@@ -221,7 +221,7 @@ public class ShareTools
     /**
      * Sending share to Twitter
      */
-    public void getTwitter() {
+    public void postToTwitter() {
         handleEvent.post(new Runnable() {
             public void run() {
                 // With a saved token the status is posted directly. If that throws, the flow

@@ -26,21 +26,21 @@ public class ThemeDetails extends Activity {
         String details = ((AppStatics)(getApplication())).getDb().getThemeDetailsForThemeWithId(id);
 		if (details != null) {
 			// The XML declaration is prepended so the stored HTML states its UTF-8 encoding.
-			String encoding = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
-			details = encoding + details;
+			String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
+			details = header + details;
 			themeDetailsText.loadDataWithBaseURL("file://" + GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir(), details, "text/html", "UTF-8", "");
 		}
 		// A transparent WebView lets the background drawable set below on the root view show
 		// through.
 		themeDetailsText.setBackgroundColor(Color.TRANSPARENT);
 		String themeDetailsBackgroundImageFilePath = ((AppStatics)(getApplication())).getDb().getBackgroundImagePath(DBHandler.BackgroundImage.theme_details_background);
-		String fullPathLevelImageFile = GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir();
+		String backgroundImageFile = GalteNiaProperties.getSharedInstance(getApplicationContext()).getAppDataDir();
 		Drawable d;
 		if (themeDetailsBackgroundImageFilePath != null) {
 			// The stored path is appended with no separator, so it must carry its own leading
 			// slash if the data directory lacks a trailing one.
-			fullPathLevelImageFile = fullPathLevelImageFile + themeDetailsBackgroundImageFilePath;
-			d = Drawable.createFromPath(fullPathLevelImageFile);
+			backgroundImageFile = backgroundImageFile + themeDetailsBackgroundImageFilePath;
+			d = Drawable.createFromPath(backgroundImageFile);
 			// createFromPath returns null for a missing or undecodable file, and the layout's own
 			// background then stays.
 			if (d != null)
@@ -50,8 +50,8 @@ public class ThemeDetails extends Activity {
 			// fall back to the spinner background
 			themeDetailsBackgroundImageFilePath = ((AppStatics)(getApplication())).getDb().getSpinnerBackgroundImagePath();
 			if (themeDetailsBackgroundImageFilePath != null) {
-				fullPathLevelImageFile = fullPathLevelImageFile + themeDetailsBackgroundImageFilePath;
-				d = Drawable.createFromPath(fullPathLevelImageFile);
+				backgroundImageFile = backgroundImageFile + themeDetailsBackgroundImageFilePath;
+				d = Drawable.createFromPath(backgroundImageFile);
 				if (d != null)
 					themeDetailsView.setBackgroundDrawable(d);
 			}

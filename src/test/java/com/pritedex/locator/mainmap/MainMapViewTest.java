@@ -332,6 +332,6 @@ public class MainMapViewTest {
 		List<MyTrackStartEndOverlay> left = overlays(map, MyTrackStartEndOverlay.class);
 		assertEquals(1, left.size());
 		assertEquals(1, overlays(map, GPXOverlay.class).size());
-		assertFalse(left.get(0).wp.caption.equals(run.wp.caption));
+		assertFalse(left.get(0).track.caption.equals(run.track.caption));
 	}
 }
