@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The list tabs (jobs 6, 8, 10, 12, 13), started the way the tab host starts them. */
+/** The list tabs, started the way the tab host starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTabsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-/** The tab host (job 2) and its start page (job 3). */
+/** The tab host and its start page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocatorTabHostTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** The start (job 1) and the dynamic splash (job 23). */
+/** The start and the dynamic splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
