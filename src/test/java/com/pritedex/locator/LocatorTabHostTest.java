@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 /** The tab host and its start page. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,11 +130,25 @@ public class LocatorTabHostTest {
 
 	@Test
 	public void gotoMapExtrasSetWhatTheMapReadsAndSelectTheMap() {
+		// Coordinates onto a map not opened yet: they stand once its start-up task has ended.
+		ArrayDeque<Runnable> startUp = new ArrayDeque<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(startUp::add);
 		LocatorTabHost h = host();
 		AppStatics app = Content.app();
 		int map = h.getOrderForTab(1);
+		app.sendBroadcast(new Intent("com.pritedex.lund.GotoMap").putExtra("latitude", 55.6656).putExtra("longitude", 13.3481));
+		shadowOf(Looper.getMainLooper()).idle();
+		startUp.remove().run();
+		shadowOf(Looper.getMainLooper()).idle();
+		MapView view = (MapView) h.getCurrentActivity().findViewById(R.id.mapview);
+		GeoPoint centre = view.getProjection().fromPixels(view.getWidth() / 2, view.getHeight() / 2);
+		assertEquals(55.6656, centre.getLatitudeE6() / 1E6, 1e-4);
+		assertEquals(13.3481, centre.getLongitudeE6() / 1E6, 1e-4);
+		assertEquals(14, view.getZoomLevel());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		// From another tab: the map is selected and takes the request (restart_map clears the theme).
+		h.getTabHost().setCurrentTab(0);
 		app.themeId = 5;
 		gotoMap("restart_map", true);
 		assertEquals(map, h.getTabHost().getCurrentTab());

@@ -1462,48 +1462,7 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 	private class StartUpTask extends AsyncTask<MainMapView, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(MainMapView... params) {
-			MainMapView context = params[0];
-
-			// Listens for the reposition broadcast described on rec. It zooms in to at least 14,
-			// the level at which the zoom checker shows places and tracks. onDestroy unregisters
-			// it.
-			MainMapView.this.rec = new BroadcastReceiver() {
-				public void onReceive(Context context, Intent intent) {
-					if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("longitude") && intent.getExtras().containsKey("latitude")) {
-						double lat = intent.getDoubleExtra("latitude", 0);
-						double lon = intent.getDoubleExtra("longitude", 0);
-						map_view.getController().animateTo(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)));
-						if (map_view.getZoomLevel() < 14) {
-							map_view.getController().setZoom(14);
-						}
-					}
-
-				}
-			};
-			context.registerReceiver(rec, new IntentFilter("com.pritedex.locator.RepositionMapView"));
-
-			for (DBMyTrack t : ((AppStatics) getApplication()).getDb().getMyTracks()) {
-				GPXOverlay ol = new GPXOverlay(t, map_view);
-				ol.setStyle(GPXOverlay.STYLE.PERSONAL_TRACK);
-				gpxols.add(ol);
-
-				MyTrackStartEndOverlay startendol = new MyTrackStartEndOverlay(getResources().getDrawable(R.drawable.egenpunkt), t, map_view);
-				gpxstartendols.add(startendol);
-			}
-
-			for (DBWaypoint w : ((AppStatics) getApplication()).getDb().getWaypointsWithGPX()) {
-				GPXOverlay ol = new GPXOverlay(w, map_view);
-				gpxols.add(ol);
-			}
-			return 0;
-		}
-
-		@Override
-		protected void onPostExecute(Integer result) {
-
-			Bundle extra = MainMapView.this.getIntent().getExtras();
-
+		protected void onPreExecute() {
 			// Is an application started, first defaultpositon is the
 			// application
 			// suitable ROI.
@@ -1536,6 +1495,48 @@ public class MainMapView extends MapActivity implements GestureDetector.OnGestur
 
 				centerandzoommapview();
 			}
+
+			// Listens for the reposition broadcast described on rec. It zooms in to at least 14,
+			// the level at which the zoom checker shows places and tracks. onDestroy unregisters
+			// it.
+			MainMapView.this.rec = new BroadcastReceiver() {
+				public void onReceive(Context context, Intent intent) {
+					if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("longitude") && intent.getExtras().containsKey("latitude")) {
+						double lat = intent.getDoubleExtra("latitude", 0);
+						double lon = intent.getDoubleExtra("longitude", 0);
+						map_view.getController().animateTo(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)));
+						if (map_view.getZoomLevel() < 14) {
+							map_view.getController().setZoom(14);
+						}
+					}
+
+				}
+			};
+			MainMapView.this.registerReceiver(rec, new IntentFilter("com.pritedex.locator.RepositionMapView"));
+		}
+
+		@Override
+		protected Integer doInBackground(MainMapView... params) {
+			for (DBMyTrack t : ((AppStatics) getApplication()).getDb().getMyTracks()) {
+				GPXOverlay ol = new GPXOverlay(t, map_view);
+				ol.setStyle(GPXOverlay.STYLE.PERSONAL_TRACK);
+				gpxols.add(ol);
+
+				MyTrackStartEndOverlay startendol = new MyTrackStartEndOverlay(getResources().getDrawable(R.drawable.egenpunkt), t, map_view);
+				gpxstartendols.add(startendol);
+			}
+
+			for (DBWaypoint w : ((AppStatics) getApplication()).getDb().getWaypointsWithGPX()) {
+				GPXOverlay ol = new GPXOverlay(w, map_view);
+				gpxols.add(ol);
+			}
+			return 0;
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+
+			Bundle extra = MainMapView.this.getIntent().getExtras();
 
 			/* Setup location overlays */
 			MainMapView.this.theme_overlays = new ArrayList<LocationsOverlay>();
