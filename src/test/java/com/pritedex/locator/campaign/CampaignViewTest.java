@@ -36,6 +36,17 @@ import com.pritedex.locator.db.Content;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignViewTest {
 
+	/** A GPS fix a few hundred metres from the campaign's addresses, after which the list is laid out again. */
+	private static void fixNearTheAddresses(ListView list) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.7040);
+		fix.setLongitude(13.1910);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).populateItems();
+	}
+
 	/** Campaign 3 of app 1, running now, with its android image in media/. */
 	static void campaign() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
@@ -102,13 +113,7 @@ public class CampaignViewTest {
 		ListView list = (ListView) view.findViewById(R.id.campaign_list_view);
 		shadowOf(list).populateItems();
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.7040);
-		fix.setLongitude(13.1910);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(list).populateItems();
+		fixNearTheAddresses(list);
 
 		// Nearest first, and only list_count (2) of the three.
 		assertEquals(2, list.getAdapter().getCount());
@@ -133,13 +138,7 @@ public class CampaignViewTest {
 		assertEquals(view.getString(R.string.main_map_view_no_gps_position_toast), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(view).getNextStartedActivity());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(55.7040);
-		fix.setLongitude(13.1910);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) Content.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(list).populateItems();
+		fixNearTheAddresses(list);
 
 		// The row that showed the first address's distance, reused for the one with no position.
 		View row = list.getChildAt(0);
